@@ -107,7 +107,7 @@ final class DesktopControls {
     }
     // With source 0, only a device with an alphabetic keyboard counts.
     return keyboardSource(event.getSource()) || event.getSource() == 0 && device != null
-        && device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA;
+        && device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC;
   }
 
   static boolean keyboardSource(int source) {
@@ -127,7 +127,7 @@ final class DesktopControls {
     if (mouseSource(event.getSource())) return true;
     InputDevice device = event.getDevice();
     return device != null && mouseSource(device.getSources()) && (event.getSource() == 0
-        || device.getKeyboardType() != InputDevice.KEYBOARD_TYPE_ALPHA);
+        || device.getKeyboardType() != InputDevice.KEYBOARD_TYPE_ALPHABETIC);
   }
 
   /**

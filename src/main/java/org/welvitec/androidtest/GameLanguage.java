@@ -66,6 +66,11 @@ final class GameLanguage {
 		}
 	}
 
+	/**
+	 * The charset of the campaign language that GameLocales149.campaignCode() settled on.
+	 */
+	static Charset campaignCharset149() { return charsetFor116(GameLocales149.campaignCode()); }
+
 	static String decode(byte[] data) {
 		return data == null ? "" : NativeScenarioText.decode(data, 0, data.length, charset());
 	}

@@ -30,6 +30,12 @@ final class NativeTerrain110 {
         return CACHE[index];
     }
 
+    /**
+     * The Base64 record tables of the game's newer terrain tiles are the game's own data and
+     * nothing here gives them, so each tileset has an empty table and modern() answers false.
+     */
+    private static String encoded(int index) { return ""; }
+
     static boolean modern(int classIndex, byte[] megatiles, int megatileCount) {
         byte[] classData = data(classIndex);
         for (int index = 0; index < megatileCount * 2; index += 2) {

@@ -1,6 +1,6 @@
 /*
  * Loads the title screen's background bitmap and caption font for the Android launcher, timing
- * each step through LaunchTiming. Artwork comes from an HD DDS file when an HD graphics mode is
+ * each step through LaunchTiming205. Artwork comes from an HD DDS file when an HD graphics mode is
  * selected; otherwise, or when that file fails, it comes from the Classic PCX inside the edition
  * archive. Both methods hold the NativeSurface class lock while they use numbered native archive
  * slots, and they clear those slots before releasing it. Each method returns null instead of
@@ -32,13 +32,13 @@ final class TitleScreenAssets {
     // The edition archive is looked up directly in the game directory, while caption looks in its
     // mpq subdirectory.
     File root = new File(game, broodWar ? ARCHIVES[1] : ARCHIVES[0]);
-    if (!root.isFile()) { LaunchTiming.note(ART, "No edition archive for title"); return null; }
+    if (!root.isFile()) { LaunchTiming205.note(ART, "No edition archive for title"); return null; }
     File hd;
-    try (LaunchTiming.Span span = LaunchTiming.span(ART, "Resolve graphics selection")) {
+    try (LaunchTiming205.Span span = LaunchTiming205.span(ART, "Resolve graphics selection")) {
       Hd2SpritePack.Selection selection = Hd2SpritePack.selection(stable);
       // A null hd means HD is disabled, so the DDS branch is skipped.
       hd = selection.enabled ? selection.renderDirectory() : null;
-      LaunchTiming.note(ART, hd == null ? "Classic selected; HD title skipped"
+      LaunchTiming205.note(ART, hd == null ? "Classic selected; HD title skipped"
           : selection.carbot ? "Cartooned selected" : "Remastered selected");
     }
     if (hd != null) {
@@ -49,47 +49,47 @@ final class TitleScreenAssets {
       if (size >= 128L && size <= (64L << 20) && dds.isFile()) {
         try {
           byte[] bytes;
-          try (LaunchTiming.Span span = LaunchTiming.span(ART, "Read HD title DDS");
+          try (LaunchTiming205.Span span = LaunchTiming205.span(ART, "Read HD title DDS");
                FileInputStream input = new FileInputStream(dds)) {
             bytes = NativeData.read(input, (int) (64L << 20));
           }
-          LaunchTiming.count(ART, "HD title bytes read", bytes.length);
-          try (LaunchTiming.Span span = LaunchTiming.span(ART, "Decode HD title DDS")) {
+          LaunchTiming205.count(ART, "HD title bytes read", bytes.length);
+          try (LaunchTiming205.Span span = LaunchTiming205.span(ART, "Decode HD title DDS")) {
             return RemasteredArt.decodeDds(bytes);
           }
         } catch (IOException | IllegalArgumentException ignored) {
-          LaunchTiming.note(ART, "Damaged HD title; using Classic fallback");
+          LaunchTiming205.note(ART, "Damaged HD title; using Classic fallback");
         }
       } else {
-        LaunchTiming.note(ART, "HD title missing or invalid size; using Classic fallback");
+        LaunchTiming205.note(ART, "HD title missing or invalid size; using Classic fallback");
       }
     }
-    long nativeWait = LaunchTiming.begin(ART, "Wait for native archive lock");
+    long nativeWait = LaunchTiming205.begin(ART, "Wait for native archive lock");
     // Native archive slots are process-wide, so this lock keeps other users from swapping slots
     // mid-read; the wait is timed separately from the work.
     synchronized (NativeSurface.class) {
-      LaunchTiming.end(ART, "Wait for native archive lock", nativeWait);
+      LaunchTiming205.end(ART, "Wait for native archive lock", nativeWait);
       try {
         try {
-          try (LaunchTiming.Span span = LaunchTiming.span(ART, "Open Classic edition archive")) {
+          try (LaunchTiming205.Span span = LaunchTiming205.span(ART, "Open Classic edition archive")) {
             // Slot 10 holds the edition archive only for the duration of this block.
             NativeBridge.open(10, root.getAbsolutePath());
           }
           byte[] bytes;
-          try (LaunchTiming.Span span = LaunchTiming.span(ART, "Read Classic title PCX")) {
+          try (LaunchTiming205.Span span = LaunchTiming205.span(ART, "Read Classic title PCX")) {
             bytes = NativeBridge.asset(10, CLASSIC_TITLE);
           }
           // A null asset means the PCX is absent from the archive.
           if (bytes == null) {
-            LaunchTiming.note(ART, "Classic title missing");
+            LaunchTiming205.note(ART, "Classic title missing");
             return null;
           }
-          LaunchTiming.count(ART, "Classic title bytes read", bytes.length);
-          try (LaunchTiming.Span decode = LaunchTiming.span(ART, "Decode Classic title PCX")) {
+          LaunchTiming205.count(ART, "Classic title bytes read", bytes.length);
+          try (LaunchTiming205.Span decode = LaunchTiming205.span(ART, "Decode Classic title PCX")) {
             return new NativeArt.PCX(bytes, false, -1).image;
           }
         } catch (RuntimeException ignored) {
-          LaunchTiming.note(ART, "Classic title unreadable");
+          LaunchTiming205.note(ART, "Classic title unreadable");
           return null;
         }
       } finally {
@@ -103,20 +103,20 @@ final class TitleScreenAssets {
    * Returns the built caption font, or null when no palette variant works.
    */
   static NativeArt.Font caption(File game, File cache) {
-    long nativeWait = LaunchTiming.begin(CAPTION, "Wait for native archive lock");
+    long nativeWait = LaunchTiming205.begin(CAPTION, "Wait for native archive lock");
     synchronized (NativeSurface.class) {
-      LaunchTiming.end(CAPTION, "Wait for native archive lock", nativeWait);
+      LaunchTiming205.end(CAPTION, "Wait for native archive lock", nativeWait);
       try {
         File mpq = new File(game, "mpq");
         // Archives go into native slots 0-2; a missing file clears its slot.
         for (int entry = 0; entry < ARCHIVES.length; entry++) {
-          try (LaunchTiming.Span archive = LaunchTiming.span(CAPTION, ARCHIVES[entry])) {
+          try (LaunchTiming205.Span archive = LaunchTiming205.span(CAPTION, ARCHIVES[entry])) {
             File archiveFile = new File(mpq, ARCHIVES[entry]);
             // An empty path clears a slot, so a stale archive from an earlier open is never read.
             NativeBridge.open(entry, archiveFile.isFile() ? archiveFile.getPath() : "");
           }
         }
-        try (LaunchTiming.Span span = LaunchTiming.span(CAPTION, "Prepare and open interface bundle")) {
+        try (LaunchTiming205.Span span = LaunchTiming205.span(CAPTION, "Prepare and open interface bundle")) {
           // The interface bundle is prepared into the cache under content0 and mounted in slot 4;
           // if it is unavailable, the slot is cleared.
           File bundle = NativeData.prepare(ProjectFiles.existing(game, "StarDroid-Interface.zip"), cache, "content0");
@@ -129,29 +129,29 @@ final class TitleScreenAssets {
         for (String palette : palettes) {
           try {
             int[] colors;
-            try (LaunchTiming.Span span = LaunchTiming.span(CAPTION, "Read palette from background PCX")) {
+            try (LaunchTiming205.Span span = LaunchTiming205.span(CAPTION, "Read palette from background PCX")) {
               colors = art.pcxPalette("glue/" + palette + "/backgnd.pcx");
             }
             NativeArt.PCX tint;
-            try (LaunchTiming.Span tintSpan = LaunchTiming.span(CAPTION, "Read and decode font tint PCX")) {
+            try (LaunchTiming205.Span tintSpan = LaunchTiming205.span(CAPTION, "Read and decode font tint PCX")) {
               tint = art.pcx("glue/" + palette + "/tfont.pcx", false, -1);
             }
             NativeArt.Font font;
-            try (LaunchTiming.Span fontSpan = LaunchTiming.span(CAPTION, "Read and build game font")) {
+            try (LaunchTiming205.Span fontSpan = LaunchTiming205.span(CAPTION, "Read and build game font")) {
               font = art.font("16", tint, colors, 1).presentation(false);
-              LaunchTiming.note(CAPTION, font.fallback ? "Styled system font"
+              LaunchTiming205.note(CAPTION, font.fallback ? "Styled system font"
                   : font.substitute == null ? "Original game font" : "Original substitute font");
             }
             return font;
           } catch (RuntimeException expectedPaletteVariant) {
             // Fall through to the next palette.
-            LaunchTiming.count(CAPTION, "Unavailable palette attempts", 1L);
+            LaunchTiming205.count(CAPTION, "Unavailable palette attempts", 1L);
           }
         }
       } catch (Exception ignored) {
         // Any other failure falls back to the system caption.
       } finally {
-        try (LaunchTiming.Span clear = LaunchTiming.span(CAPTION, "Close caption archives")) {
+        try (LaunchTiming205.Span clear = LaunchTiming205.span(CAPTION, "Close caption archives")) {
           // Clears exactly the slots opened above, before the lock is released.
           for (int entry : new int[]{0, 1, 2, 4}) {
             NativeBridge.open(entry, "");
@@ -159,7 +159,7 @@ final class TitleScreenAssets {
         }
       }
       // Reached when every palette variant failed or setup threw.
-      LaunchTiming.note(CAPTION, "System title caption fallback");
+      LaunchTiming205.note(CAPTION, "System title caption fallback");
       return null;
     }
   }
