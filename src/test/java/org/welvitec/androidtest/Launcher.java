@@ -1,0 +1,274 @@
+package org.welvitec.androidtest;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.Checkable;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start (see README.md): plays Android's part under Robolectric. It launches the manifest's
+ * launcher activity, then takes the steps given on the command line, and after each prints the
+ * visible text of every window. Steps: tap:TEXT (a view, dialog item or button), pick:PATH,PATH
+ * (answers the pending document request with files of this machine; a folder for a tree
+ * request), back, wait (until background work is done), shot:FILE.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    private static final String AUTHORITY = "org.welvitec.androidtest.launcher";
+    private Activity activity;
+
+    public static void main(String[] args) {
+        System.setProperty("launcher.steps", String.join("\n", args));
+        List<Failure> failures = new JUnitCore().run(Launcher.class).getFailures();
+        for (Failure failure : failures) failure.getException().printStackTrace();
+        // Robolectric's main thread never ends, so the run ends here.
+        System.exit(failures.isEmpty() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Robolectric.buildContentProvider(Documents.class).create(AUTHORITY);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+        activity = controller.setup().get();
+        shadowOf(getMainLooper()).idle();
+        System.out.println("== start\n" + screen());
+        String steps = System.getProperty("launcher.steps", "");
+        for (String step : steps.isEmpty() ? new String[0] : steps.split("\n")) {
+            step(step);
+            shadowOf(getMainLooper()).idle();
+            System.out.println("== " + step + "\n" + screen());
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private void step(String step) throws Exception {
+        String value = step.substring(step.indexOf(':') + 1);
+        if (step.startsWith("tap:")) tap(value);
+        else if (step.startsWith("pick:")) pick(value.split(","));
+        else if (step.startsWith("shot:")) shot(value);
+        else if (step.equals("back")) back();
+        else if (step.equals("wait")) settle();
+        else throw new IllegalArgumentException("Unknown step: " + step);
+    }
+
+    private static List<View> windows() {
+        return WindowManagerGlobal.getInstance().getWindowViews();
+    }
+
+    private static String screen() {
+        StringBuilder out = new StringBuilder();
+        int window = 0;
+        for (View root : windows()) {
+            if (!root.isShown()) continue;
+            out.append("-- window ").append(++window).append('\n');
+            texts(root, out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof AdapterView) {
+            // A dialog's list: every item, also those scrolled out of sight.
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                boolean choice = view instanceof ListView && ((ListView) view).getChoiceMode() != ListView.CHOICE_MODE_NONE;
+                out.append(choice ? ((ListView) view).isItemChecked(i) ? "(*) " : "( ) " : "")
+                        .append(list.getItemAtPosition(i)).append('\n');
+            }
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String text = ((TextView) view).getText().toString();
+            if (view instanceof Checkable) text = (((Checkable) view).isChecked() ? "(*) " : "( ) ") + text;
+            else if (view instanceof Button) text = "[" + text + "]";
+            out.append(text).append('\n');
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Taps the topmost shown view or list item whose text is the given text. */
+    private static boolean tap(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (!String.valueOf(list.getItemAtPosition(i)).trim().equals(text)) continue;
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                return true;
+            }
+            return false;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--)
+                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+        if (!(view instanceof TextView) || !((TextView) view).getText().toString().trim().equals(text)) return false;
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        return view.performClick();
+    }
+
+    private static void tap(String text) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) if (tap(roots.get(i), text)) return;
+        throw new IllegalArgumentException("Nothing shows \"" + text + "\"");
+    }
+
+    private void pick(String[] paths) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null) throw new IllegalStateException("No document request is pending");
+        Intent data = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        String action = request.intent.getAction();
+        if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(action)) {
+            data.setData(DocumentsContract.buildTreeDocumentUri(AUTHORITY, new File(paths[0]).getAbsolutePath()));
+        } else {
+            for (String path : paths) {
+                Uri uri = DocumentsContract.buildDocumentUri(AUTHORITY, new File(path).getAbsolutePath());
+                if (data.getData() == null) data.setData(uri);
+                if (data.getClipData() == null) data.setClipData(ClipData.newRawUri(null, uri));
+                else data.getClipData().addItem(new ClipData.Item(uri));
+            }
+        }
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, data);
+    }
+
+    private void back() {
+        List<android.app.Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (!dialogs.get(i).isShowing()) continue;
+            dialogs.get(i).onBackPressed();
+            return;
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Runs the main looper until no operation is busy and the screen stays the same for a second. */
+    private static void settle() throws InterruptedException {
+        String last = null;
+        for (int round = 0, stable = 0; round < 6000 && stable < 10; round++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            String now = screen();
+            stable = now.equals(last) && !GameDataOperation.busy() ? stable + 1 : 0;
+            last = now;
+        }
+    }
+
+    private void shot(String path) throws IOException {
+        int width = activity.getWindow().getDecorView().getWidth();
+        int height = activity.getWindow().getDecorView().getHeight();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : windows()) {
+            if (!root.isShown()) continue;
+            if (root.getWidth() < width || root.getHeight() < height) canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * The document provider that serves the files given to pick: by their paths, with display
+     * names and sizes, as a picker's provider would; for a folder, its tree and child documents.
+     */
+    public static final class Documents extends ContentProvider {
+        private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID,
+                Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE};
+
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        /** Answers document/ID, tree/ID, tree/ID/document/ID and tree/ID/document/ID/children. */
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            List<String> path = uri.getPathSegments();
+            boolean children = path.get(path.size() - 1).equals("children");
+            File file = new File(path.get(path.size() - (children ? 2 : 1)));
+            File[] files = children ? file.listFiles() : new File[] {file};
+            if (files == null) files = new File[0];
+            Arrays.sort(files);
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
+            for (File each : files) {
+                MatrixCursor.RowBuilder row = cursor.newRow();
+                row.add(Document.COLUMN_DOCUMENT_ID, each.getAbsolutePath());
+                row.add(Document.COLUMN_DISPLAY_NAME, each.getName());
+                row.add(Document.COLUMN_MIME_TYPE,
+                        each.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
+                row.add(Document.COLUMN_SIZE, each.isFile() ? each.length() : null);
+            }
+            return cursor;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(
+                    new File(uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+    }
+}
