@@ -278,9 +278,13 @@ public class ShadowNativeBridge {
     @Implementation protected static void trimGraphicsMemory() {}
     @Implementation protected static void setGraphicsMemoryProfile(int androidTrimLevel) {}
     @Implementation protected static void close() {}
-    /** 8: frames stepped; 26: the open replay's frames; 61: the game's EUD options; else 0. */
+    /**
+     * 8: frames stepped; 26: the open replay's frames; 47, 48: a replay plays at the fastest speed
+     * (6) times 1; 61: the game's EUD options; else 0.
+     */
     @Implementation protected static int value(int kind, int key) {
-        return kind == 8 ? frame : kind == 26 ? replayFrames : kind == 61 ? eudOptions : 0;
+        return kind == 8 ? frame : kind == 26 ? replayFrames : kind == 47 ? 6 : kind == 48 ? 1
+                : kind == 61 ? eudOptions : 0;
     }
     @Implementation protected static int scoreSound(byte[] left, byte[] right, int sampleRate) { return 0; }
 }

@@ -30,6 +30,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -50,13 +52,15 @@ import org.robolectric.shadows.ShadowDialog;
  * launcher activity, then takes the steps given on the command line, and after each prints the
  * visible text of every window. Steps: tap:TEXT (a view, dialog item or button), pick:PATH,PATH
  * (answers the pending document request with files of this machine; a folder for a tree
- * request), back, wait (until background work is done), shot:FILE.png.
+ * request), call:METHOD,ARG... (calls a method of the activity), back, wait (until background
+ * work is done), shot:FILE.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     private static final String AUTHORITY = "org.welvitec.androidtest.launcher";
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
 
     public static void main(String[] args) {
         System.setProperty("launcher.steps", String.join("\n", args));
@@ -71,7 +75,7 @@ public class Launcher {
         Robolectric.buildContentProvider(Documents.class).create(AUTHORITY);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+        controller = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
         activity = controller.setup().get();
         shadowOf(getMainLooper()).idle();
@@ -89,10 +93,35 @@ public class Launcher {
         String value = step.substring(step.indexOf(':') + 1);
         if (step.startsWith("tap:")) tap(value);
         else if (step.startsWith("pick:")) pick(value.split(","));
+        else if (step.startsWith("call:")) call(value.split(","));
         else if (step.startsWith("shot:")) shot(value);
         else if (step.equals("back")) back();
         else if (step.equals("wait")) settle();
         else throw new IllegalArgumentException("Unknown step: " + step);
+    }
+
+    /**
+     * Calls the activity's method of that name and argument count, as the app's own screens do:
+     * a byte[] argument is the bytes of the file at that path (a relative one in the app's files),
+     * numbers and words are parsed, any other argument is null.
+     */
+    private void call(String[] spec) throws Exception {
+        for (Method method : activity.getClass().getDeclaredMethods()) {
+            if (!method.getName().equals(spec[0]) || method.getParameterCount() != spec.length - 1) continue;
+            Class<?>[] types = method.getParameterTypes();
+            Object[] args = new Object[types.length];
+            for (int i = 0; i < args.length; i++) {
+                String arg = spec[i + 1];
+                File file = new File(arg).isAbsolute() ? new File(arg) : new File(activity.getFilesDir(), arg);
+                args[i] = types[i] == byte[].class ? Files.readAllBytes(file.toPath())
+                        : types[i] == long.class ? Long.parseLong(arg) : types[i] == int.class ? Integer.parseInt(arg)
+                        : types[i] == boolean.class ? Boolean.parseBoolean(arg) : types[i] == String.class ? arg : null;
+            }
+            method.setAccessible(true);
+            method.invoke(activity, args);
+            return;
+        }
+        throw new IllegalArgumentException("No method " + spec[0] + " with " + (spec.length - 1) + " arguments");
     }
 
     private static List<View> windows() {
@@ -174,7 +203,10 @@ public class Launcher {
                 else data.getClipData().addItem(new ClipData.Item(uri));
             }
         }
+        // The picker covered the activity: it is paused and stopped, gets the answer, then resumes.
+        controller.pause().stop();
         shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, data);
+        controller.restart().resume();
     }
 
     private void back() {
