@@ -103,12 +103,13 @@ public class ShadowNativeBridge {
         throw new IllegalArgumentException("Not a replay");
     }
 
+    /** A saved game: its state, padded to the 40 bytes that NativeSaves and RoomSnapshot ask of a save. */
     private static byte[] state() {
-        return ByteBuffer.allocate(16).putLong(hash).putInt(frame).putInt(eudOptions).array();
+        return ByteBuffer.allocate(40).putLong(hash).putInt(frame).putInt(eudOptions).array();
     }
 
     private static void restore(byte[] saved) {
-        if (saved == null || saved.length != 16) throw new IllegalArgumentException("Invalid saved game");
+        if (saved == null || saved.length != 40) throw new IllegalArgumentException("Invalid saved game");
         ByteBuffer buffer = ByteBuffer.wrap(saved);
         hash = buffer.getLong();
         frame = buffer.getInt();

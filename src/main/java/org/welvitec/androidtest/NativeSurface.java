@@ -3673,7 +3673,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
                 return started;
             }
             @Override public void chat(String text) {
-                NativeBridge.eudChat(text.getBytes(StandardCharsets.UTF_8));
+                NativeBridge.eudChat(text.getBytes(StandardCharsets.UTF_16LE));
             }
             @Override public byte[] collect() { return NativeBridge.multiplayerCollect(); }
             @Override public long hash() { return NativeBridge.multiplayerHash(); }
@@ -8673,7 +8673,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
             return;
         }
         if (eudChatGame101())
-            NativeBridge.eudChat(message.getBytes(StandardCharsets.UTF_8));
+            NativeBridge.eudChat(message.getBytes(StandardCharsets.UTF_16LE));
         else if (nearby == null || nearby.closed) return;
         else nearby.say(message);
         chatDraft = "";

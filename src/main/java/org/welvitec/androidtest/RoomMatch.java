@@ -2221,14 +2221,15 @@ final class RoomMatch {
     }
     /**
      * A client losing the host always stops. On the host, an observer is only removed from the
-     * roster, while a player is handled differently in lobby and in play.
+     * roster, while a player is handled differently in lobby and in play. In play, the client's
+     * engine hears that the peer left.
      */
     private void disconnected105(int peerId,int reason){
         if(closed)return;
         Peer peer=peers.remove(peerId);
         if(peer==null)return;
         link.drop(peerId);connected=!peers.isEmpty();
-        if(!host){stop("Host disconnected. The match has stopped",false);return;}
+        if(!host){stop("Host disconnected. The match has stopped",playing);return;}
         if(peer.observer204){
             observers204.remove(peerId);
             log(peer.name+" left.");
