@@ -709,10 +709,10 @@ public final class MainActivity extends Activity {
                   }
                   if (!destination.isDirectory() && !destination.mkdirs())
                     throw new IOException("Cannot create game data folder.");
-                  ImportedDataMove.move(
+                  GraphicsStorage207.move(
                       source,
                       destination,
-                      destination.getUsableSpace(),
+                      getFilesDir(),
                       () -> {
                         // Called again by the mover during the copy, so a card removed mid-move
                         // aborts the move instead of continuing against a missing volume.
@@ -949,7 +949,7 @@ public final class MainActivity extends Activity {
   }
 
   File hd2SpriteRoot() {
-    return new File(getFilesDir(), "hd2-unit-sprites");
+    return GraphicsStorage207.readRoot(gameDataDir(), getFilesDir());
   }
 
   private boolean graphicsChangesAllowed133() {
@@ -1618,6 +1618,8 @@ public final class MainActivity extends Activity {
 
   // Shut the native engine down and return to the options screen with the failure message.
   void nativeFailure(String message) {
+    // A game that fails after onDestroy has already been shut down there.
+    if (isDestroyed()) return;
     if (game != null) {
       game.shutdown();
       // Cleared so the next start builds a fresh engine.

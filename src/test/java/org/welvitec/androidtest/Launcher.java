@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -44,13 +45,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start (see README.md): plays Android's part under Robolectric. It launches the manifest's
  * launcher activity, then takes the steps given on the command line, and after each prints the
  * visible text of every window. Steps: tap:TEXT (a view, dialog item or button), pick:PATH,PATH
  * (answers the pending document request with files of this machine; a folder for a tree
- * request), back, wait (until background work is done), shot:FILE.png.
+ * request), back, wait (until background work is done), shot:FILE.png, card:DIR and eject:DIR
+ * (a removable card at the folder DIR is inserted or taken out, with the media broadcast).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +93,8 @@ public class Launcher {
         if (step.startsWith("tap:")) tap(value);
         else if (step.startsWith("pick:")) pick(value.split(","));
         else if (step.startsWith("shot:")) shot(value);
+        else if (step.startsWith("card:")) card(new File(value).getAbsoluteFile(), true);
+        else if (step.startsWith("eject:")) card(new File(value).getAbsoluteFile(), false);
         else if (step.equals("back")) back();
         else if (step.equals("wait")) settle();
         else throw new IllegalArgumentException("Unknown step: " + step);
@@ -175,6 +180,19 @@ public class Launcher {
             }
         }
         shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, data);
+    }
+
+    /**
+     * As a device does when a card is inserted or taken out: the card's volume (Robolectric's one
+     * external storage, here removable) changes its state, then the media broadcast goes out.
+     */
+    private void card(File card, boolean inserted) {
+        if (inserted) {
+            ShadowEnvironment.setExternalStoragePublicDirectory(card.toPath());
+            ShadowEnvironment.setExternalStorageRemovable(activity.getExternalFilesDirs(null)[0], true);
+        }
+        ShadowEnvironment.setExternalStorageState(card, inserted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+        activity.sendBroadcast(new Intent(inserted ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
     }
 
     private void back() {
