@@ -50,13 +50,15 @@ import org.robolectric.shadows.ShadowDialog;
  * launcher activity, then takes the steps given on the command line, and after each prints the
  * visible text of every window. Steps: tap:TEXT (a view, dialog item or button), pick:PATH,PATH
  * (answers the pending document request with files of this machine; a folder for a tree
- * request), back, wait (until background work is done), shot:FILE.png.
+ * request), back, wait (until background work is done), restart (closes the activity and starts
+ * it again), shot:FILE.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     private static final String AUTHORITY = "org.welvitec.androidtest.launcher";
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
 
     public static void main(String[] args) {
         System.setProperty("launcher.steps", String.join("\n", args));
@@ -69,12 +71,7 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         Robolectric.buildContentProvider(Documents.class).create(AUTHORITY);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
-        activity = controller.setup().get();
-        shadowOf(getMainLooper()).idle();
+        start();
         System.out.println("== start\n" + screen());
         String steps = System.getProperty("launcher.steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split("\n")) {
@@ -85,6 +82,16 @@ public class Launcher {
         controller.pause().stop().destroy();
     }
 
+    /** Starts the manifest's launcher activity as the home screen's icon does. */
+    private void start() throws ClassNotFoundException {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        controller = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+        activity = controller.setup().get();
+        shadowOf(getMainLooper()).idle();
+    }
+
     private void step(String step) throws Exception {
         String value = step.substring(step.indexOf(':') + 1);
         if (step.startsWith("tap:")) tap(value);
@@ -92,6 +99,10 @@ public class Launcher {
         else if (step.startsWith("shot:")) shot(value);
         else if (step.equals("back")) back();
         else if (step.equals("wait")) settle();
+        else if (step.equals("restart")) {
+            controller.pause().stop().destroy();
+            start();
+        }
         else throw new IllegalArgumentException("Unknown step: " + step);
     }
 
@@ -149,7 +160,8 @@ public class Launcher {
                 if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
         if (!(view instanceof TextView) || !((TextView) view).getText().toString().trim().equals(text)) return false;
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        return view.performClick();
+        // A radio button or check box answers false when no click listener of its own ran.
+        return view.performClick() || view instanceof Checkable;
     }
 
     private static void tap(String text) {

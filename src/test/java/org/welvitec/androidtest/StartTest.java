@@ -34,7 +34,7 @@ public class StartTest {
         assertFalse(shown.containsKey("Return to game menu"));
     }
 
-    private static void collect(View view, Map<String, TextView> shown) {
+    static void collect(View view, Map<String, TextView> shown) {
         if (!view.isShown()) return;
         if (view instanceof TextView) shown.putIfAbsent(((TextView) view).getText().toString(), (TextView) view);
         if (view instanceof ViewGroup)
