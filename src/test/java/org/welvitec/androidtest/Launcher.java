@@ -55,8 +55,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * visible text of every window. Steps: tap:TEXT (a view, dialog item or button), pick:PATH,PATH
  * (answers the pending document request with files of this machine; a folder for a tree
  * request), call:METHOD,ARG... (calls a method of the activity), back, wait (until background
- * work is done), shot:FILE.png, card:DIR and eject:DIR (a removable card at the folder DIR is
- * inserted or taken out, with the media broadcast).
+ * work is done), restart (closes the activity and starts it again), shot:FILE.png, card:DIR and
+ * eject:DIR (a removable card at the folder DIR is inserted or taken out, with the media broadcast).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,12 +76,7 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         Robolectric.buildContentProvider(Documents.class).create(AUTHORITY);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        controller = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
-        activity = controller.setup().get();
-        shadowOf(getMainLooper()).idle();
+        start();
         System.out.println("== start\n" + screen());
         String steps = System.getProperty("launcher.steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split("\n")) {
@@ -90,6 +85,16 @@ public class Launcher {
             System.out.println("== " + step + "\n" + screen());
         }
         controller.pause().stop().destroy();
+    }
+
+    /** Starts the manifest's launcher activity as the home screen's icon does. */
+    private void start() throws ClassNotFoundException {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        controller = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+        activity = controller.setup().get();
+        shadowOf(getMainLooper()).idle();
     }
 
     private void step(String step) throws Exception {
@@ -102,6 +107,10 @@ public class Launcher {
         else if (step.startsWith("eject:")) card(new File(value).getAbsoluteFile(), false);
         else if (step.equals("back")) back();
         else if (step.equals("wait")) settle();
+        else if (step.equals("restart")) {
+            controller.pause().stop().destroy();
+            start();
+        }
         else throw new IllegalArgumentException("Unknown step: " + step);
     }
 
@@ -183,7 +192,8 @@ public class Launcher {
                 if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
         if (!(view instanceof TextView) || !((TextView) view).getText().toString().trim().equals(text)) return false;
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        return view.performClick();
+        // A radio button or check box answers false when no click listener of its own ran.
+        return view.performClick() || view instanceof Checkable;
     }
 
     private static void tap(String text) {
