@@ -226,7 +226,7 @@ final class ArchiveImports {
      */
     private static String volumeName(String raw) {
         // Strips a copy suffix such as " (1)" in front of a RAR volume extension.
-        return raw.replaceFirst("(?i)\\s*\\([0-9]+\\)(?=\\.(?:rar|[r-z][0-9]{2})$)", "");
+        return raw.replaceFirst("(?i)\\s*\\([0-9]+\\)(?=(?:\\.part[0-9]+)?\\.(?:rar|[r-z][0-9]{2})$)", "");
     }
 
     /**
