@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -30,6 +31,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -50,13 +53,16 @@ import org.robolectric.shadows.ShadowDialog;
  * launcher activity, then takes the steps given on the command line, and after each prints the
  * visible text of every window. Steps: tap:TEXT (a view, dialog item or button), pick:PATH,PATH
  * (answers the pending document request with files of this machine; a folder for a tree
- * request), back, wait (until background work is done), shot:FILE.png.
+ * request), back, wait (until background work is done), shot:FILE.png, call:METHOD (a no-argument
+ * method of the activity, for what only the game's own menus would call), recreate.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     private static final String AUTHORITY = "org.welvitec.androidtest.launcher";
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
+    private Intent launch;
 
     public static void main(String[] args) {
         System.setProperty("launcher.steps", String.join("\n", args));
@@ -68,10 +74,13 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        // Vsync comes only as the looper's clock moves, so the game view's frame callbacks,
+        // which re-post themselves, don't keep an idle looper busy forever.
+        ShadowChoreographer.setPaused(true);
         Robolectric.buildContentProvider(Documents.class).create(AUTHORITY);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+        controller = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
         activity = controller.setup().get();
         shadowOf(getMainLooper()).idle();
@@ -92,7 +101,29 @@ public class Launcher {
         else if (step.startsWith("shot:")) shot(value);
         else if (step.equals("back")) back();
         else if (step.equals("wait")) settle();
+        else if (step.startsWith("call:")) call(value);
+        else if (step.equals("recreate")) recreate();
         else throw new IllegalArgumentException("Unknown step: " + step);
+    }
+
+    /** Calls the activity's method of that name that takes no arguments, as the app's own code does. */
+    private void call(String name) throws Exception {
+        for (Class<?> type = activity.getClass(); type != null; type = type.getSuperclass())
+            for (Method method : type.getDeclaredMethods())
+                if (method.getName().equals(name) && method.getParameterCount() == 0) {
+                    method.setAccessible(true);
+                    method.invoke(activity);
+                    return;
+                }
+        throw new IllegalArgumentException("The activity has no method " + name + "()");
+    }
+
+    /** Ends the activity and makes it anew from its saved state, as Android does on a configuration change. */
+    private void recreate() throws Exception {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(activity.getClass(), launch).setup(state);
+        activity = controller.get();
     }
 
     private static List<View> windows() {

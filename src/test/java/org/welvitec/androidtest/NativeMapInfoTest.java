@@ -21,13 +21,13 @@ import org.junit.rules.TemporaryFolder;
 public class NativeMapInfoTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    private static byte[] le(long value, int bytes) {
+    static byte[] le(long value, int bytes) {
         byte[] out = new byte[bytes];
         for (int i = 0; i < bytes; i++) out[i] = (byte) (value >>> 8 * i);
         return out;
     }
 
-    private static byte[] section(String tag, byte[] payload) {
+    static byte[] section(String tag, byte[] payload) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(tag.getBytes(StandardCharsets.US_ASCII));
         out.writeBytes(le(payload.length, 4));
@@ -35,7 +35,7 @@ public class NativeMapInfoTest {
         return out.toByteArray();
     }
 
-    private static byte[] join(byte[]... parts) {
+    static byte[] join(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) out.writeBytes(part);
         return out.toByteArray();
@@ -54,9 +54,9 @@ public class NativeMapInfoTest {
         return table.toByteArray();
     }
 
-    private static byte[] dim(int width, int height) { return section("DIM ", join(le(width, 2), le(height, 2))); }
+    static byte[] dim(int width, int height) { return section("DIM ", join(le(width, 2), le(height, 2))); }
 
-    private static byte[] startLocation(int player) {
+    static byte[] startLocation(int player) {
         byte[] unit = new byte[36];
         System.arraycopy(le(214, 2), 0, unit, 8, 2);
         unit[16] = (byte) player;
@@ -75,7 +75,7 @@ public class NativeMapInfoTest {
         return record;
     }
 
-    private static byte[] melee() {
+    static byte[] melee() {
         return join(section("VER ", le(59, 2)), dim(96, 128), section("ERA ", le(4, 2)),
                 section("OWNR", new byte[] {6, 6, 5, 0, 0, 0, 0, 0, 7, 7, 7, 7}),
                 section("SIDE", new byte[] {5, 1, 2, 6, 5, 5, 5, 5, 7, 7, 7, 7}),
