@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -54,9 +56,11 @@ import org.robolectric.shadows.ShadowEnvironment;
  * launcher activity, then takes the steps given on the command line, and after each prints the
  * visible text of every window. Steps: tap:TEXT (a view, dialog item or button), pick:PATH,PATH
  * (answers the pending document request with files of this machine; a folder for a tree
- * request), call:METHOD,ARG... (calls a method of the activity), back, wait (until background
- * work is done), restart (closes the activity and starts it again), shot:FILE.png, card:DIR and
- * eject:DIR (a removable card at the folder DIR is inserted or taken out, with the media broadcast).
+ * request), call:METHOD,ARG... (calls a method of the activity, for what only the game's own
+ * menus would call), back, wait (until background work is done), restart (closes the activity and
+ * starts it again), recreate (ends it and makes it anew from its saved state), shot:FILE.png,
+ * card:DIR and eject:DIR (a removable card at the folder DIR is inserted or taken out, with the
+ * media broadcast).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +68,7 @@ public class Launcher {
     private static final String AUTHORITY = "org.welvitec.androidtest.launcher";
     private Activity activity;
     private ActivityController<? extends Activity> controller;
+    private Intent launch;
 
     public static void main(String[] args) {
         System.setProperty("launcher.steps", String.join("\n", args));
@@ -75,6 +80,9 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        // Vsync comes only as the looper's clock moves, so the game view's frame callbacks,
+        // which re-post themselves, don't keep an idle looper busy forever.
+        ShadowChoreographer.setPaused(true);
         Robolectric.buildContentProvider(Documents.class).create(AUTHORITY);
         start();
         System.out.println("== start\n" + screen());
@@ -89,7 +97,7 @@ public class Launcher {
 
     /** Starts the manifest's launcher activity as the home screen's icon does. */
     private void start() throws ClassNotFoundException {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         controller = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
@@ -111,6 +119,7 @@ public class Launcher {
             controller.pause().stop().destroy();
             start();
         }
+        else if (step.equals("recreate")) recreate();
         else throw new IllegalArgumentException("Unknown step: " + step);
     }
 
@@ -136,6 +145,14 @@ public class Launcher {
             return;
         }
         throw new IllegalArgumentException("No method " + spec[0] + " with " + (spec.length - 1) + " arguments");
+    }
+
+    /** Ends the activity and makes it anew from its saved state, as Android does on a configuration change. */
+    private void recreate() throws Exception {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(activity.getClass(), launch).setup(state);
+        activity = controller.get();
     }
 
     private static List<View> windows() {
