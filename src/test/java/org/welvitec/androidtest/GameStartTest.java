@@ -39,7 +39,9 @@ public class GameStartTest {
             assertEquals(1, root.getChildCount());
             assertTrue(root.getChildAt(0) instanceof NativeSurface);
         }
-        for (int wait = 0; wait < 500 && !ShadowNativeBridge.archives.containsKey(2); wait++)
+        // A game view left running by an earlier test may open its own files first.
+        String last = new File(mpq, core[2]).getPath();
+        for (int wait = 0; wait < 500 && !last.equals(ShadowNativeBridge.archives.get(2)); wait++)
             Thread.sleep(10);
         for (int slot = 0; slot < 3; slot++)
             assertEquals(new File(mpq, core[slot]).getPath(), ShadowNativeBridge.archives.get(slot));
