@@ -3,12 +3,14 @@
  * engine, which is not rebuilt. This Robolectric shadow simulates and draws nothing of the game.
  * It keeps what it is handed (the archive paths that open gives, the map in slot 3, the match
  * setup, the commands) and answers from that: chk and asset(3, "staredit/scenario.chk") give the
- * bytes of the map file, mapScenario the bytes of the file at a path (a bare scenario; it reads no
- * archives), and every other archive read finds nothing. Drawing fills the caller's Bitmap with
- * one plain colour and the mixer gives silence. A game is a small deterministic state (frame
- * count, a hash of the setup and of every applied turn, the EUD options) that steps, saves,
- * restores and is recorded as a replay of its own plain form: the info text, a NUL byte and the
- * scenario.
+ * bytes of the map file (for a campaign mission's archive, its scenario entry stored uncompressed),
+ * mapScenario the bytes of the file at a path (a bare scenario; it reads no archives), and every
+ * other archive read finds nothing, except the archive members that a test hands it (the game's
+ * own art, which nothing here has). Command 13 ends the game with the result it is given. Drawing
+ * fills the caller's Bitmap with one plain colour and the mixer gives silence. A game is a small
+ * deterministic state (frame count, a hash of the setup and of every applied turn, the EUD
+ * options) that steps, saves (in 40 bytes, the least a saved game holds), restores and is
+ * recorded as a replay of its own plain form: the info text, a NUL byte and the scenario.
  */
 package org.welvitec.androidtest;
 
@@ -43,17 +45,20 @@ public class ShadowNativeBridge {
     static final Map<Integer, String> archives = new ConcurrentHashMap<>();
     /** Commands handed to command since the last multiplayerCollect, oldest first, at most 256. */
     static final List<int[]> commands = new CopyOnWriteArrayList<>();
+    /** Archive members by path that a test hands the engine in place of the game's own data. */
+    static final Map<String, byte[]> members = new ConcurrentHashMap<>();
     private static byte[] scenario = new byte[0];
     private static byte[] players = new byte[0];
     private static long hash;
-    private static int frame, replayFrames, eudOptions, expansion, mapSettings, player, handles;
+    private static int frame, replayFrames, eudOptions, expansion, mapSettings, player, handles, outcome;
 
     /** Each test starts on a freshly loaded engine. */
     @Resetter public static void reset() {
         archives.clear();
         commands.clear();
+        members.clear();
         scenario = players = new byte[0];
-        hash = frame = replayFrames = eudOptions = expansion = mapSettings = player = 0;
+        hash = frame = replayFrames = eudOptions = expansion = mapSettings = player = outcome = 0;
     }
 
     private static byte[] read(String path) {
@@ -71,7 +76,7 @@ public class ShadowNativeBridge {
     /** Starts a game on the map in slot 3; the hash leaves out which slot this end controls. */
     private static long[] start(int controlled, int[] races, int[] controllers, byte[][] names,
             boolean broodWar, boolean useMapSettings, int options, Object... setup) {
-        frame = 0;
+        frame = outcome = 0;
         eudOptions = options;
         expansion = broodWar ? 1 : 0;
         mapSettings = useMapSettings ? 1 : 0;
@@ -98,17 +103,36 @@ public class ShadowNativeBridge {
         return count;
     }
 
+    /** The scenario that a campaign mission's archive stores, uncompressed, under the mission's folder. */
+    private static byte[] missionScenario(byte[] archive, int mission) {
+        if (archive.length < 32 || NativeData.u32(archive, 0) != 0x1a51504dL || !CampaignCatalog.supported(mission))
+            return archive;
+        String name = CampaignCatalog.get(mission)[3] + "staredit/scenario.chk";
+        int hashes = (int) NativeData.u32(archive, 16), blocks = (int) NativeData.u32(archive, 20);
+        int count = (int) NativeData.u32(archive, 24);
+        byte[] hashTable = NativeData.decodeTable(Arrays.copyOfRange(archive, hashes, hashes + count * 16), "(hash table)");
+        byte[] blockTable = NativeData.decodeTable(Arrays.copyOfRange(archive, blocks,
+                blocks + (int) NativeData.u32(archive, 28) * 16), "(block table)");
+        for (int slot = 0; slot < count * 16; slot += 16) {
+            if ((int) NativeData.u32(hashTable, slot) != NativeData.hash(name, 1)
+                    || (int) NativeData.u32(hashTable, slot + 4) != NativeData.hash(name, 2)) continue;
+            int block = (int) NativeData.u32(hashTable, slot + 12) * 16, offset = (int) NativeData.u32(blockTable, block);
+            return Arrays.copyOfRange(archive, offset, offset + (int) NativeData.u32(blockTable, block + 8));
+        }
+        return new byte[0];
+    }
+
     private static int split(byte[] replay) {
         for (int i = 0; replay != null && i < replay.length; i++) if (replay[i] == 0) return i;
         throw new IllegalArgumentException("Not a replay");
     }
 
     private static byte[] state() {
-        return ByteBuffer.allocate(16).putLong(hash).putInt(frame).putInt(eudOptions).array();
+        return ByteBuffer.allocate(40).putLong(hash).putInt(frame).putInt(eudOptions).array();
     }
 
     private static void restore(byte[] saved) {
-        if (saved == null || saved.length != 16) throw new IllegalArgumentException("Invalid saved game");
+        if (saved == null || saved.length != 40) throw new IllegalArgumentException("Invalid saved game");
         ByteBuffer buffer = ByteBuffer.wrap(saved);
         hash = buffer.getLong();
         frame = buffer.getInt();
@@ -117,6 +141,7 @@ public class ShadowNativeBridge {
 
     @Implementation protected static byte[] rawText(int id) { return new byte[0]; }
     @Implementation protected static void init(int width, int height, int mission, int race) {
+        scenario = missionScenario(scenario, mission);
         start(0, new int[]{race}, null, null, false, true, 0, mission);
     }
     @Implementation protected static int[] movieOpenAsset(int flags, String relative, boolean recordFrames) {
@@ -228,6 +253,7 @@ public class ShadowNativeBridge {
         if (kind == 3) scenario = bytes == null ? new byte[0] : bytes;
     }
     @Implementation protected static void command(int command, int playerId, int arg0, int arg1, int arg2) {
+        if (command == 13) outcome = playerId;
         if (commands.size() == 256) commands.remove(0);
         commands.add(new int[]{command, playerId, arg0, arg1, arg2});
     }
@@ -272,15 +298,17 @@ public class ShadowNativeBridge {
     @Implementation protected static int campaignSound(int cueId) { return 0; }
     @Implementation protected static byte[] patchData119(String archivePath) { return null; }
     @Implementation protected static byte[] asset(int flags, String archivePath) {
+        byte[] handed = members.get(archivePath);
+        if (handed != null) return handed;
         return flags == 3 && archivePath.equalsIgnoreCase("staredit/scenario.chk") ? scenario : null;
     }
     @Implementation protected static long[] graphicsMemoryStats136() { return new long[0]; }
     @Implementation protected static void trimGraphicsMemory() {}
     @Implementation protected static void setGraphicsMemoryProfile(int androidTrimLevel) {}
     @Implementation protected static void close() {}
-    /** 8: frames stepped; 26: the open replay's frames; 61: the game's EUD options; else 0. */
+    /** 7: the game's result; 8: frames stepped; 26: the open replay's frames; 61: the game's EUD options; else 0. */
     @Implementation protected static int value(int kind, int key) {
-        return kind == 8 ? frame : kind == 26 ? replayFrames : kind == 61 ? eudOptions : 0;
+        return kind == 7 ? outcome : kind == 8 ? frame : kind == 26 ? replayFrames : kind == 61 ? eudOptions : 0;
     }
     @Implementation protected static int scoreSound(byte[] left, byte[] right, int sampleRate) { return 0; }
 }

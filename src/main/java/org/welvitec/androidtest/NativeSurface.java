@@ -176,6 +176,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
    */
   private volatile boolean chatEditing, profileEditing;
   private NativeArt.Movie cinematic;
+  private CinematicSubtitles150 subtitles150 = CinematicSubtitles150.EMPTY;
   private Runnable cinematicDone;
   private double cinematicStart;
   private double commandErrorUntil;
@@ -400,6 +401,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
 	private final ControlSettings controls = new ControlSettings();
 	private final GamepadControls gamepad = new GamepadControls();
 	private final GamepadClick143 padClicks143 = new GamepadClick143();
+	private final GamepadOverlay padOverlay = new GamepadOverlay();
 	private final DesktopSettings desktopSettings = new DesktopSettings();
 	private final HashMap<Integer, Integer> gamepadHeld = new HashMap<>();
 	private float padX = 320f;
@@ -1163,7 +1165,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
         enqueue(() -> {
             boolean safe = !activeGame && nearby == null && nearbyRadio == null && pendingScreen == null
                 && !page.equals("loading") && !page.equals("briefing") && !page.equals("story")
-                && !page.equals("cinematic");
+                && !page.equals("movie");
             activity.runOnUiThread(() -> answer.accept(safe));
         });
     }
@@ -1514,7 +1516,10 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
     private boolean playCinematic(String movie, boolean broodWar, Runnable cinematicDone, boolean explain) {
         // Returns false only when the movie is not listed. Any later failure is routed to error()
         // and still returns true, because the error modal has already taken over the screen.
-        if (!availableMovies.contains(movie)) {
+        // A movie missing from the imported packages may still come from the Remastered
+        // installation's classic cinematics.
+        File classic = availableMovies.contains(movie) ? null : ClassicMovies140.file(movie);
+        if (!availableMovies.contains(movie) && classic == null) {
             if (explain)
                 message("Import " + (broodWar ? "BroodWar.mpq" : "StarCraft.mpq")
                         + " in App Options to play this cinematic.");
@@ -1528,8 +1533,9 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
             activeGame = false;
             NativeBridge.sound(null, 63, false);
             int archive = broodWar ? 10 : 9;
+            if (classic != null) cinematic = NativeArt.Movie.cascCinematic144(classic, movie);
             // The archive slot is only needed while the movie is opened.
-            try {
+            else try {
                 File prepared = NativeData.prepareEntry(ProjectFiles.existing(gameFiles,
                         broodWar ? "StarDroid-Cinematics-BroodWar.zip" : "StarDroid-Cinematics.zip"),
                         cache, "cinematic", movie);
@@ -1540,6 +1546,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
                 NativeBridge.open(archive, "");
                 NativeData.discard(cache, "cinematic");
             }
+            subtitles150 = CinematicSubtitles150.load(movie);
             // The callback, page and start time are set only after the movie opened successfully.
             this.cinematicDone = cinematicDone;
             cinematicStart = clock;
@@ -2351,7 +2358,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
             return;
         }
         if (page.equals("movie") && cinematic != null
-                && clock - cinematicStart >= cinematic.durationMs) {
+                && cinematic.cinematicFinished144(clock - cinematicStart)) {
             finishCinematic();
             return;
         }
@@ -2864,6 +2871,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
             canvas.translate(FrontendViewport131.left(frontendWidth131), 0);
             cinematic.drawCinematic(canvas, frontendWidth131, 480,
                 clock - cinematicStart, NativeArt.PIXELS);
+            subtitles150.draw(canvas, cinematic.cinematicPicture150(), cinematic.cinematicPosition150());
             canvas.restore();
             add(frontendBounds131(), this::finishCinematic, true);
         } else if (page.equals("title")) {
@@ -3673,7 +3681,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
                 return started;
             }
             @Override public void chat(String text) {
-                NativeBridge.eudChat(text.getBytes(StandardCharsets.UTF_8));
+                NativeBridge.eudChat(text.getBytes(StandardCharsets.UTF_16LE));
             }
             @Override public byte[] collect() { return NativeBridge.multiplayerCollect(); }
             @Override public long hash() { return NativeBridge.multiplayerHash(); }
@@ -5859,7 +5867,8 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
     private boolean installed(JSONObject mission) {
         // Cinematic missions count as installed when their movie is available. Other missions need
         // their campaign file.
-        if (mission.has("cinematic")) return availableMovies.contains(mission.optString("cinematic"));
+        if (mission.has("cinematic")) return availableMovies.contains(mission.optString("cinematic"))
+                || ClassicMovies140.file(mission.optString("cinematic")) != null;
         return ProjectFiles.existing(gameFiles, CampaignData.filename(mission.optString("id"))).isFile();
     }
 
@@ -6058,6 +6067,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
         boolean cinematic = (legacyCinematic)
                 && Arrays.asList("movie", "story", "briefing", "results").contains(page);
         boolean paused = !foreground || cinematic || (audio != null && !audio.canPlay());
+        if (this.cinematic != null) this.cinematic.syncCinematic144(paused, muted ? 0f : effects);
         // Muting sends zero gains instead of pausing. Music is additionally scaled by
         // speechMusicGain.
         NativeBridge.audio(paused, muted ? 0f : effects, muted ? 0f : music * speechMusicGain);
@@ -8673,7 +8683,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
             return;
         }
         if (eudChatGame101())
-            NativeBridge.eudChat(message.getBytes(StandardCharsets.UTF_8));
+            NativeBridge.eudChat(message.getBytes(StandardCharsets.UTF_16LE));
         else if (nearby == null || nearby.closed) return;
         else nearby.say(message);
         chatDraft = "";
@@ -9516,9 +9526,9 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
 
     private void drawDesktopGuide(Canvas canvas, float x, float y) {
         desktopGuideHeading(canvas, "Mouse", x, y);
-        body(canvas, "Left click selects; drag a selection box.\nRight click orders. Shift adds or queues.\nDouble-click or Ctrl-click selects the same type.\nScreen edges or middle-drag move the camera.\nWheel zooms or scrolls lists.", x, y + 16, 560, 80);
+        body(canvas, DesktopGuide.MOUSE_GUIDE, x, y + 16, 560, 80);
         desktopGuideHeading(canvas, "Keyboard", x, y + 112);
-        body(canvas, "Arrow keys move the camera.\nOriginal uses command letters; Grid uses QWE / ASD / ZXC.\nCtrl+0-9 assigns; Shift+0-9 adds; 0-9 recalls.\nPress a group number twice to center the camera.\nSpace: latest alert. Tab: terrain. Enter: chat.\nEscape cancels or goes back. F10 opens the game menu.", x, y + 128, 560, 96);
+        body(canvas, DesktopGuide.KEYBOARD_GUIDE, x, y + 128, 560, 96);
     }
 
     void reloadGamepadSettings() {
@@ -9618,7 +9628,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
      * only when all bits clear. Action 1 clicks on the held-state edge and action 15 toggles
      * precision. A fresh press of a direction or any other action ends click counting.
      */
-    private void gamepadButton(int key,boolean down,int mask){ int action=gamepad.action(key); int old=gamepadHeld.containsKey(key)?gamepadHeld.get(key):0; boolean oldA=gamepadActionHeld(action); int now=down?old|mask:old&~mask; if(now==0)gamepadHeld.remove(key);else gamepadHeld.put(key,now); boolean newA=gamepadActionHeld(action); padPrecision=gamepadActionHeld(15); if(down&&old==0&&(gamepadDirection(key)||action!=1&&action!=15))padClicks143.reset(); if(gamepadDirection(key)||action==0||action==15)return; else if(action==1){ if(oldA!=newA)gamepadClick(newA); return; }
+    private void gamepadButton(int key,boolean down,int mask){ int action=gamepad.action(key); int old=gamepadHeld.containsKey(key)?gamepadHeld.get(key):0; boolean oldA=gamepadActionHeld(action); int now=down?old|mask:old&~mask; if(now==0)gamepadHeld.remove(key);else gamepadHeld.put(key,now); boolean newA=gamepadActionHeld(action); padPrecision=gamepadActionHeld(15); if(down&&old==0&&(gamepadDirection(key)||action!=1&&action!=15))padClicks143.reset(); if(gamepadDirection(key)||action==0||action==15)return; else if(action==1){ if(oldA!=newA)gamepadClick(newA); return; } else if(action==GamepadControls.COMMAND_WHEEL){ if(oldA!=newA)gamepadWheel(newA); return; }
       // Everything below fires once per fresh press, not on repeats or releases.
       if(!down||old!=0||now==0)return; if(action==3)back(); else if(action==12){resetGamepadDrag();if(modal.startsWith("gamepad"))gamepadSettingsBack();else if(page.equals("game"))if(modal.isEmpty())openMenu();else modal="";}
       else if(activeGame&&page.equals("game")&&modal.isEmpty()&&pendingScreen==null){ if(action==2){if(hud!=null&&hud.minimap.contains(padX,padY))mini(padX,padY,true);else if(gamepadWorld(padX,padY)){NativeBridge.command(0,(int)(padX/zoom),(int)(padY/zoom),0,0);NativeBridge.command(1,1,3,(int)(padX/zoom),(int)(padY/zoom));NativeBridge.command(1,0,3,(int)(padX/zoom),(int)(padY/zoom));}}
@@ -9632,6 +9642,15 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
      * open the previous mask is kept.
      */
     private void syncSelectionOcclusion113(boolean force){ if(!activeGame||!page.equals("game")||hud==null){ selectionMask113=null; selectionMaskHud113=null; return; } if(!modal.isEmpty())return; List<RectF> rects=hud.selectionOcclusion113(logicalWidth); for(Button b:buttons)rects.add(b.rect); int[] next=new int[rects.size()*4]; int i=0; for(RectF r:rects){ next[i++]=(int)Math.floor(r.left/zoom); next[i++]=(int)Math.floor(r.top/zoom); next[i++]=(int)Math.ceil(r.right/zoom); next[i++]=(int)Math.ceil(r.bottom/zoom); } if(!force&&selectionMaskHud113==hud&&Arrays.equals(selectionMask113,next))return; selectionMask113=next; selectionMaskHud113=hud; NativeBridge.command(46,0,0,0,0); for(i=0;i<next.length;i+=4)NativeBridge.command(47,next[i],next[i+1],next[i+2],next[i+3]); }
+
+    /**
+     * Holding the command wheel button opens the wheel over the pointer; the pointer stick picks a
+     * command and releasing the button runs it as a tap on its command button would.
+     */
+    private void gamepadWheel(boolean down){
+        if(down&&activeGame&&page.equals("game")&&modal.isEmpty()&&hud!=null)padOverlay.openWheel(hud.hits,NativeBridge.value(1,0),padPointerX,padPointerY);
+        else if(!down&&padOverlay.wheel){ NativeHud.Hit hit=padOverlay.highlighted(); padOverlay.closeWheel(); if(hit!=null&&hud!=null)activateDesktopHud(hit); }
+    }
 
     private boolean gamepadWorld(float x,float y){ if(!activeGame||!page.equals("game")||!modal.isEmpty()||hud==null||hud.blocksWorld113(x,y,logicalWidth))return false; if(hud.hit(x,y)!=null)return false; for(Button b:buttons)if(b.rect.contains(x,y))return false; return true; }
 
@@ -9678,6 +9697,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
 
     private void resetGamepad(){
         eudPadScroll102.reset();
+        padOverlay.reset();
         resetGamepadDrag();
         gamepadHeld.clear();
         padPrecision=false;
@@ -9698,7 +9718,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
         if(padDevice>=0&&InputDevice.getDevice(padDevice)==null){resetGamepad();return;}
         if((padNativeDrag||padTouchDrag)&&(!padDragPage.equals(page)||!padDragModal.equals(modal)))resetGamepadDrag();
         // frame time in milliseconds, capped at 100 and turned into seconds
-        dt=Math.max(0,Math.min(100,dt))/1000.0; float oldX=padX,oldY=padY; double speed=gamepad.pointerSpeed*360f*(padPrecision?.25:1.0); float nextX=GamepadControls.limit(padX+(float)(padPointerX*speed*dt),logicalWidth), nextY=GamepadControls.limit(padY+(float)(padPointerY*speed*dt),480f); padX=nextX; padY=nextY;
+        dt=Math.max(0,Math.min(100,dt))/1000.0; float oldX=padX,oldY=padY; double speed=gamepad.pointerSpeed*360f*(padPrecision?.25:1.0); float nextX=GamepadControls.limit(padX+(float)(padPointerX*speed*dt),logicalWidth), nextY=GamepadControls.limit(padY+(float)(padPointerY*speed*dt),480f); if(!padOverlay.wheel){padX=nextX; padY=nextY;}
         padClicks143.move(padX,padY); updateHover(padX,padY,false); if(padTouchDrag&&(oldX!=padX||oldY!=padY))gamepadTouch(MotionEvent.ACTION_MOVE,SystemClock.uptimeMillis());
         // Stick, hat and d-pad add together, clamped to one unit, scrolling at most 220 px per
         // second.
@@ -9712,6 +9732,8 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     private void drawGamepadCursor(Canvas canvas){
+        // The wheel closes when the selection it was opened for changes.
+        if(padOverlay.sameSelection(NativeBridge.value(1,0))&&hud!=null&&page.equals("game")&&modal.isEmpty())padOverlay.drawWheel(canvas,hud,padX,padY,logicalWidth,480,padPointerX,padPointerY);
         if(padActive&&gamepad.enabled)drawPointer(canvas,padX,padY,padNativeDrag||gamepadWorld(padX,padY));
     }
     /**

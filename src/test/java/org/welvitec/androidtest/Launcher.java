@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -68,18 +69,21 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        // Vsync comes only as the clock advances, so the game view's frame callbacks don't spin
+        // the main looper; each step then runs the looper through a few frames.
+        ShadowChoreographer.setPaused(true);
         Robolectric.buildContentProvider(Documents.class).create(AUTHORITY);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
         activity = controller.setup().get();
-        shadowOf(getMainLooper()).idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         System.out.println("== start\n" + screen());
         String steps = System.getProperty("launcher.steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split("\n")) {
             step(step);
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             System.out.println("== " + step + "\n" + screen());
         }
         controller.pause().stop().destroy();
