@@ -89,7 +89,7 @@ public class Launcher {
         String steps = System.getProperty("launcher.steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split("\n")) {
             step(step);
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             System.out.println("== " + step + "\n" + screen());
         }
         controller.pause().stop().destroy();
@@ -102,7 +102,7 @@ public class Launcher {
         controller = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
         activity = controller.setup().get();
-        shadowOf(getMainLooper()).idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private void step(String step) throws Exception {
