@@ -326,7 +326,9 @@ public final class MainActivity extends Activity {
     if (GameDataOperation.busy()) return;
     if (!GameDataStorage.available(this)) return;
     try {
-      GameContentImport.recover(gameDataDir());
+      ImportRecovery210.run(
+          gameDataDir(), hd2SpriteRoot(), getCacheDir(), getCacheDir(),
+          new File(getCacheDir(), "native-mpq"));
       dataRecoveryIssue = "";
     } catch (IOException | RuntimeException error) {
       dataRecoveryIssue = "Could not finish recovering the previous import: " + error.getMessage();
