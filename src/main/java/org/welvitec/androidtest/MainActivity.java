@@ -489,7 +489,8 @@ public final class MainActivity extends Activity {
     button(filesSection, importing ? "Importing…" : "Import game files", this::pickData)
         .setEnabled(!busy() && GameDataStorage.available(this));
 
-    int installedSprites = showBattlefieldSprites(column);
+    RemasteredExtras212 extras = showBattlefieldSprites(column);
+    int installedSprites = extras.spriteCount;
 
     LinearLayout contentSection = section(column, "Installed content");
     text(
@@ -502,6 +503,17 @@ public final class MainActivity extends Activity {
     if (installedSprites > 0
         && CarbotPack141.available(Hd2SpritePack.current(hd2SpriteRoot())))
       text(contentSection, "✓ Carbot graphics", 14, 0xffa6c8ac);
+    List<String> skins = new ArrayList<>();
+    for (int i = 0; i < Hd2SpritePack.STRUCTURE_NAMES.length; i++)
+      if ((extras.buildingSkins & 1 << i) != 0) skins.add(Hd2SpritePack.STRUCTURE_NAMES[i]);
+    if (!skins.isEmpty())
+      text(contentSection, "✓ Structure skins · " + String.join(", ", skins), 14, 0xffa6c8ac);
+    if (extras.waterTilesets > 0)
+      text(
+          contentSection,
+          "✓ Animated water · " + extras.waterTilesets + " / " + AnimatedWater212.TILESET_COUNT + " tilesets",
+          14,
+          0xffa6c8ac);
     for (String name : MPQS)
       text(
           contentSection,
@@ -957,11 +969,12 @@ public final class MainActivity extends Activity {
     return current == null || current.graphicsChangesAllowed133();
   }
 
-  private int showBattlefieldSprites(LinearLayout parent) {
+  private RemasteredExtras212 showBattlefieldSprites(LinearLayout parent) {
     LinearLayout section = section(parent, "Graphics");
     File root = hd2SpriteRoot();
-    int installed = Hd2SpritePack.installedCount(root, Hd2Catalog.files);
-    Hd2SpritePack.Selection selection = Hd2SpritePack.selection(root);
+    RemasteredExtras212 extras = RemasteredExtras212.inspect(root, Hd2Catalog.files);
+    int installed = extras.spriteCount;
+    Hd2SpritePack.Selection selection = extras.selection;
     boolean remastered = selection.enabled;
     text(
         section,
@@ -1071,7 +1084,7 @@ public final class MainActivity extends Activity {
     }
     if (installed > 0) text(section, "EUD maps use classic graphics.", 13, 0xff8da4cf);
     showRendererSettings(section);
-    return installed;
+    return extras;
   }
 
   // Keep the renderer in the graphics form: both renderer modes apply to Classic and Remastered graphics.

@@ -13,8 +13,6 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.SystemClock;
-import android.text.Editable;
-import android.text.InputType;
 import android.text.Selection;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
@@ -25,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.PointerIcon;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
@@ -8704,73 +8701,16 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
         if (!chatEditing && !profileEditing) return null;
         boolean nameField = profileEditing;
         SpannableStringBuilder input = nameField ? profileInput : chatInput;
-        info.inputType = InputType.TYPE_CLASS_TEXT |
-                InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
-        info.imeOptions = (nameField ? EditorInfo.IME_ACTION_DONE :
-                EditorInfo.IME_ACTION_SEND) | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
-        info.initialSelStart = info.initialSelEnd = input.length();
-        // Every edit below funnels through changed(), which trims the text and copies it to the
-        // queue-side draft.
-        return new BaseInputConnection(this, true) {
-            @Override
-            public Editable getEditable() {
-                return input;
-            }
-            private void changed() {
-                // Limits are in UTF-16 chars: 24 for the profile name, 180 for chat. Excess typing
-                // or pasting is cut from the end.
-                int limit = nameField ? 24 : 180;
-                if (input.length() > limit) input.delete(limit, input.length());
-                if (nameField) {
-                    // The text is captured here on the UI thread, so the queued write never reads
-                    // the builder while the IME is editing it.
+        // Limits are in UTF-16 chars: 24 for the profile name, 180 for chat. The text is captured
+        // on the UI thread, so the queued write never reads the builder while the IME edits it.
+        return new NativeTextInput192(this, input, nameField ? 24 : 180, nameField,
+                () -> nameField ? profileEditing : chatEditing, nameField ? () -> {
                     String text = input.toString();
                     enqueue(() -> profileDraft = text);
-                } else publishChatInput();
-            }
-            @Override
-            public boolean commitText(CharSequence text, int position) {
-                boolean result = super.commitText(text, position);
-                changed();
-                return result;
-            }
-            @Override
-            public boolean setComposingText(CharSequence text, int position) {
-                boolean result = super.setComposingText(text, position);
-                changed();
-                return result;
-            }
-            @Override
-            public boolean deleteSurroundingText(int before, int after) {
-                boolean result = super.deleteSurroundingText(before, after);
-                changed();
-                return result;
-            }
-            @Override
-            public boolean finishComposingText() {
-                boolean result = super.finishComposingText();
-                changed();
-                return result;
-            }
-            @Override
-            public boolean performEditorAction(int action) {
-                if (action == EditorInfo.IME_ACTION_SEND ||
-                        action == EditorInfo.IME_ACTION_DONE) {
-                    // The confirm or send runs on the queue, not on the IME thread.
-                    enqueue(nameField ? NativeSurface.this::confirmProfileDialog :
-                            NativeSurface.this::sendChat);
-                    return true;
-                }
-                return super.performEditorAction(action);
-            }
-            @Override
-            public boolean sendKeyEvent(KeyEvent event) {
-                // Only key-down is forwarded. Key-up and other actions report handled so they do
-                // not fall through.
-                return event.getAction() != KeyEvent.ACTION_DOWN ||
-                        onKeyDown(event.getKeyCode(), event);
-            }
-        };
+                } : this::publishChatInput,
+                // The confirm or send runs on the queue, not on the IME thread.
+                () -> enqueue(nameField ? this::confirmProfileDialog : this::sendChat),
+                new EditorState198.History(), info);
     }
     void resetGamepadInput() {
         enqueue(this::resetGamepad);

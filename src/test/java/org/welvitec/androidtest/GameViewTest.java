@@ -322,6 +322,21 @@ public class GameViewTest {
     }
 
     @Test
+    public void theSoftKeyboardUndoesItsLastEditOfAPlayerId() throws Exception {
+        start();
+        call("chooseGame", 0);
+        frames(1);
+        tap(215, 376);
+        InputConnection keyboard = view.onCreateInputConnection(new EditorInfo());
+        keyboard.commitText("Ada", 1);
+        keyboard.commitText("x", 1);
+        assertTrue(keyboard.performContextMenuAction(android.R.id.undo));
+        keyboard.performEditorAction(EditorInfo.IME_ACTION_DONE);
+        on(() -> {});
+        assertEquals("Ada", settings().getString("profile", ""));
+    }
+
+    @Test
     public void aMissionStartedFromTheListRunsAndItsVictoryAdvancesTheCampaign() throws Exception {
         installMission("terran02", scenario(206));
         playFirstMission();

@@ -66,6 +66,15 @@ public class RemasteredGraphicsTest {
         assertTrue(shown.containsKey("✓ Remastered graphics · 3 sprite animation types"));
     }
 
+    @Test public void structureSkinsOfTheImportedGraphicsShowInInstalledContent() throws Exception {
+        // The Korhal Command Center's three images, each of the 344 bytes a skin sprite needs.
+        for (String image : new String[] {"063", "276", "277"})
+            write("Data/hd2/anim/presale/main_" + image + ".anim", "ANIM".repeat(86));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        importFolder(activity, installation);
+        assertTrue(shown(activity).containsKey("✓ Structure skins · Korhal Command Center"));
+    }
+
     @Test public void aCancelledImportLeavesThePreviousGenerationInUse() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         importFolder(activity, installation);
