@@ -146,7 +146,7 @@ public class ShadowNativeBridge {
         start(0, new int[]{race}, null, null, false, true, 0, mission);
     }
     @Implementation protected static int[] movieOpenAsset(int flags, String relative, boolean recordFrames) {
-        return movieOpen(null, false);
+        return movieOpen(asset(flags, relative), false);
     }
     /** Hands back the files of the installation's Data folder as they are: they are the graphics tree. */
     @Implementation protected static int importRemasteredData(String installDir, String dataDir,
@@ -223,9 +223,12 @@ public class ShadowNativeBridge {
     @Implementation protected static int sound(byte[] waveBytes, int channel, boolean short11k16) { return 0; }
     @Implementation protected static void seekSound(int channel, int sampleFrame) {}
     @Implementation protected static double soundPosition(int channel) { return -1; }
-    /** A movie of one blank 1x1 frame shown for 67 ms. */
+    /** A movie of one blank frame shown for 67 ms, of the size that a Smacker header gives, else 1x1. */
     @Implementation protected static int[] movieOpen(byte[] smackerBytes, boolean includeAudio) {
-        return new int[]{++handles, 1, 1, 1, 67};
+        boolean smacker = smackerBytes != null && smackerBytes.length >= 12 && smackerBytes[0] == 'S'
+                && smackerBytes[1] == 'M' && smackerBytes[2] == 'K';
+        ByteBuffer header = smacker ? ByteBuffer.wrap(smackerBytes).order(java.nio.ByteOrder.LITTLE_ENDIAN) : null;
+        return new int[]{++handles, smacker ? header.getInt(4) : 1, smacker ? header.getInt(8) : 1, 1, 67};
     }
     @Implementation protected static void movieFrame(int handle, double time, boolean loop, Bitmap videoRgba) {
         videoRgba.eraseColor(COLOUR);

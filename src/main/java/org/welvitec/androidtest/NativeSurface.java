@@ -7810,13 +7810,16 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
                 mapFilter113 = 0;
                 prefs.edit().putInt("map-filter113", 0).apply();
                 mapCatalog113 = NativeMapCatalog113.entries(gameFiles);
-                customMaps = NativeMapCatalog113.filter(mapCatalog113, mapFilter113, mapSort113, mapExpansion116());
-                if (current.first != null && customMaps.contains(current.first)) {
+                // Imported maps that need Brood War switch the list to it, so they can be shown.
+                MapImportView162.Plan plan = MapImportView162.plan(current, mapCatalog113, mapExpansion116(), mapSort113);
+                if (multiplayerSetup) nearbyExpansion = plan.expansion; else expansion = plan.expansion;
+                customMaps = plan.visible;
+                if (plan.selected != null) {
                     modal = "";
-                    selectCustomMap(current.first);
+                    selectCustomMap(plan.selected);
                     // Rows are 22 units apart, so index 5 scrolls to 110, capped at the maximum
                     // offset.
-                    mapOffset = Math.min(mapMaxOffset(), Math.max(0, customMaps.indexOf(current.first)) * 22);
+                    mapOffset = Math.min(mapMaxOffset(), Math.max(0, customMaps.indexOf(plan.selected)) * 22);
                     // selectCustomMap may raise a map-error modal. The modal is replaced by
                     // map-import below, so the preview failure survives only in this appended
                     // text.
@@ -9628,9 +9631,9 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
      * only when all bits clear. Action 1 clicks on the held-state edge and action 15 toggles
      * precision. A fresh press of a direction or any other action ends click counting.
      */
-    private void gamepadButton(int key,boolean down,int mask){ int action=gamepad.action(key); int old=gamepadHeld.containsKey(key)?gamepadHeld.get(key):0; boolean oldA=gamepadActionHeld(action); int now=down?old|mask:old&~mask; if(now==0)gamepadHeld.remove(key);else gamepadHeld.put(key,now); boolean newA=gamepadActionHeld(action); padPrecision=gamepadActionHeld(15); if(down&&old==0&&(gamepadDirection(key)||action!=1&&action!=15))padClicks143.reset(); if(gamepadDirection(key)||action==0||action==15)return; else if(action==1){ if(oldA!=newA)gamepadClick(newA); return; } else if(action==GamepadControls.COMMAND_WHEEL){ if(oldA!=newA)gamepadWheel(newA); return; }
+    private void gamepadButton(int key,boolean down,int mask){ int action=gamepad.action(key); int old=gamepadHeld.containsKey(key)?gamepadHeld.get(key):0; boolean oldA=gamepadActionHeld(action); int now=down?old|mask:old&~mask; if(now==0)gamepadHeld.remove(key);else gamepadHeld.put(key,now); boolean newA=gamepadActionHeld(action); padPrecision=gamepadActionHeld(15); if(down&&old==0&&(gamepadDirection(key)||action!=1&&action!=15))padClicks143.reset(); if(gamepadDirection(key)||action==0||action==15)return; else if(action==1){ if(oldA!=newA)gamepadClick(newA); return; }
       // Everything below fires once per fresh press, not on repeats or releases.
-      if(!down||old!=0||now==0)return; if(action==3)back(); else if(action==12){resetGamepadDrag();if(modal.startsWith("gamepad"))gamepadSettingsBack();else if(page.equals("game"))if(modal.isEmpty())openMenu();else modal="";}
+      if(!down||old!=0||now==0)return; if(action==3)back(); else if(action==GamepadControls.COMMAND_WHEEL)gamepadWheel(); else if(action==GamepadControls.CENTER_LOCK)padOverlay.centered^=true; else if(action==12){resetGamepadDrag();if(modal.startsWith("gamepad"))gamepadSettingsBack();else if(page.equals("game"))if(modal.isEmpty())openMenu();else modal="";}
       else if(activeGame&&page.equals("game")&&modal.isEmpty()&&pendingScreen==null){ if(action==2){if(hud!=null&&hud.minimap.contains(padX,padY))mini(padX,padY,true);else if(gamepadWorld(padX,padY)){NativeBridge.command(0,(int)(padX/zoom),(int)(padY/zoom),0,0);NativeBridge.command(1,1,3,(int)(padX/zoom),(int)(padY/zoom));NativeBridge.command(1,0,3,(int)(padX/zoom),(int)(padY/zoom));}}
           else if(action==4||action==5||action==6||action==7){int k=action==4?'a':action==5?'s':action==6?'h':'s',spell=NativeBridge.value(1,0); if(action!=7||(spell>=131&&spell<=133))NativeBridge.command(2,k,0,0,0);} else if(action==8||action==9){padGroup=GamepadControls.nextGroup(padGroup,action==9?1:-1);hint="Control group "+padGroup;hintUntil=clock+1800.0;} else if(action==10||action==11)controlGroup(padGroup,action==11); else if(action==13||action==14)if(!allowZoom)return;else{resetGamepadDrag();zoom=ZoomPolicy113.limit(allowZoom,zoom+(action==13?0.25f:-0.25f));resizeWorld();saveSettings();} }
   }
@@ -9644,13 +9647,16 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
     private void syncSelectionOcclusion113(boolean force){ if(!activeGame||!page.equals("game")||hud==null){ selectionMask113=null; selectionMaskHud113=null; return; } if(!modal.isEmpty())return; List<RectF> rects=hud.selectionOcclusion113(logicalWidth); for(Button b:buttons)rects.add(b.rect); int[] next=new int[rects.size()*4]; int i=0; for(RectF r:rects){ next[i++]=(int)Math.floor(r.left/zoom); next[i++]=(int)Math.floor(r.top/zoom); next[i++]=(int)Math.ceil(r.right/zoom); next[i++]=(int)Math.ceil(r.bottom/zoom); } if(!force&&selectionMaskHud113==hud&&Arrays.equals(selectionMask113,next))return; selectionMask113=next; selectionMaskHud113=hud; NativeBridge.command(46,0,0,0,0); for(i=0;i<next.length;i+=4)NativeBridge.command(47,next[i],next[i+1],next[i+2],next[i+3]); }
 
     /**
-     * Holding the command wheel button opens the wheel over the pointer; the pointer stick picks a
-     * command and releasing the button runs it as a tap on its command button would.
+     * The command wheel button opens the wheel over the pointer, or closes it; the camera stick
+     * aims at a command and Select runs it as a tap on its command button would.
      */
-    private void gamepadWheel(boolean down){
-        if(down&&activeGame&&page.equals("game")&&modal.isEmpty()&&hud!=null)padOverlay.openWheel(hud.hits,NativeBridge.value(1,0),padPointerX,padPointerY);
-        else if(!down&&padOverlay.wheel){ NativeHud.Hit hit=padOverlay.highlighted(); padOverlay.closeWheel(); if(hit!=null&&hud!=null)activateDesktopHud(hit); }
+    private void gamepadWheel(){
+        if(padOverlay.wheel)padOverlay.closeWheel();
+        else if(activeGame&&page.equals("game")&&modal.isEmpty()&&hud!=null)padOverlay.openWheel(hud.hits,NativeBridge.value(1,0),padCameraX,padCameraY);
     }
+
+    /** Logical units per density-independent pixel, the scale of the gamepad's selection box. */
+    private float padDp(){ return getResources().getDisplayMetrics().density/physicalScale(); }
 
     private boolean gamepadWorld(float x,float y){ if(!activeGame||!page.equals("game")||!modal.isEmpty()||hud==null||hud.blocksWorld113(x,y,logicalWidth))return false; if(hud.hit(x,y)!=null)return false; for(Button b:buttons)if(b.rect.contains(x,y))return false; return true; }
 
@@ -9660,9 +9666,14 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
             padClicks143.reset();
             return;
         }
+        // Select runs the wheel's command, or picks the group member that the D-pad focused.
+        if(padOverlay.wheel){ NativeHud.Hit hit=padOverlay.highlighted(); padOverlay.closeWheel(); if(hit!=null&&hud!=null)activateDesktopHud(hit); return; }
+        if(padOverlay.focusedUnit()>=0&&activeGame&&page.equals("game")&&modal.isEmpty()){ NativeBridge.command(14,padOverlay.focusedUnit(),0,0,0); padOverlay.clearFocus(); return; }
         // Page and modal are recorded so a release on a different screen cancels the drag instead
         // of completing it.
         padClickAt=time; padDragPage=page; padDragModal=modal; padNativeDrag=gamepadWorld(padX,padY); padTouchDrag=!padNativeDrag;
+        // With expanding selection, holding Select over the world grows a box around the pointer.
+        if(padNativeDrag&&gamepad.expandingSelection){ padOverlay.growing=true; padNativeDrag=false; return; }
         if(padNativeDrag){
             // Click counting is passed false while placing or while the native cursor is a
             // targeting cursor.
@@ -9672,7 +9683,11 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
         } else { padClicks143.reset(); gamepadTouch(MotionEvent.ACTION_DOWN,time); }
     }
     else if(!padDragPage.equals(page)||!padDragModal.equals(modal)) resetGamepadDrag();
-    else if(padNativeDrag){
+    else if(padOverlay.growing){ padOverlay.growing=false; padOverlay.selectionBounds(padX,padY,time-padClickAt,padDp(),logicalWidth,480); RectF box=padOverlay.box;
+        // A box too small to count selects at the pointer, as a tap does.
+        if(!padOverlay.boxReady(padDp()))NativeBridge.command(4,(int)(padX/zoom),(int)(padY/zoom),0,0);
+        else{ NativeBridge.command(0,(int)(box.left/zoom),(int)(box.top/zoom),0,0); NativeBridge.command(1,1,1,(int)(box.left/zoom),(int)(box.top/zoom)); NativeBridge.command(0,(int)(box.right/zoom),(int)(box.bottom/zoom),0,0); NativeBridge.command(1,0,1,(int)(box.right/zoom),(int)(box.bottom/zoom)); }
+    } else if(padNativeDrag){
         NativeBridge.command(0,(int)(padX/zoom),(int)(padY/zoom),0,0);
         NativeBridge.command(33,0,1,padClicks143.release(time,padX,padY),0);
         padTouchDrag=false; padNativeDrag=false;
@@ -9689,6 +9704,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
 
     private void resetGamepadDrag(){
         padClicks143.reset();
+        padOverlay.growing=false;
         // Command 5 is sent only for a native drag in an active game; a touch drag is cancelled
         // through the gesture path instead.
         if(padNativeDrag&&activeGame)NativeBridge.command(5,0,0,0,0);
@@ -9718,14 +9734,16 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
         if(padDevice>=0&&InputDevice.getDevice(padDevice)==null){resetGamepad();return;}
         if((padNativeDrag||padTouchDrag)&&(!padDragPage.equals(page)||!padDragModal.equals(modal)))resetGamepadDrag();
         // frame time in milliseconds, capped at 100 and turned into seconds
-        dt=Math.max(0,Math.min(100,dt))/1000.0; float oldX=padX,oldY=padY; double speed=gamepad.pointerSpeed*360f*(padPrecision?.25:1.0); float nextX=GamepadControls.limit(padX+(float)(padPointerX*speed*dt),logicalWidth), nextY=GamepadControls.limit(padY+(float)(padPointerY*speed*dt),480f); if(!padOverlay.wheel){padX=nextX; padY=nextY;}
+        dt=Math.max(0,Math.min(100,dt))/1000.0; float oldX=padX,oldY=padY; double speed=gamepad.pointerSpeed*360f*(padPrecision?.25:1.0); float nextX=GamepadControls.limit(padX+(float)(padPointerX*speed*dt),logicalWidth), nextY=GamepadControls.limit(padY+(float)(padPointerY*speed*dt),480f); padX=padOverlay.centered?logicalWidth/2f:nextX; padY=padOverlay.centered?240f:nextY;
         padClicks143.move(padX,padY); updateHover(padX,padY,false); if(padTouchDrag&&(oldX!=padX||oldY!=padY))gamepadTouch(MotionEvent.ACTION_MOVE,SystemClock.uptimeMillis());
         // Stick, hat and d-pad add together, clamped to one unit, scrolling at most 220 px per
         // second.
         if(modal.equals("map-details")&&!padTouchDrag&&pendingScreen==null){float vertical=padCameraY+padHatY+(gamepadHeld.containsKey(20)?1:0)-(gamepadHeld.containsKey(19)?1:0);if(vertical!=0)scrollMapDetails((float)(Math.max(-1,Math.min(1,vertical))*220*dt));}
         // D-pad codes 19 to 22 count as full-axis camera input. Any camera motion ends click
         // counting.
-        if(activeGame&&page.equals("game")&&modal.isEmpty()&&pendingScreen==null){float x=padCameraX+padHatX+(gamepadHeld.containsKey(22)?1:0)-(gamepadHeld.containsKey(21)?1:0),y=padCameraY+padHatY+(gamepadHeld.containsKey(20)?1:0)-(gamepadHeld.containsKey(19)?1:0); if(x!=0||y!=0)padClicks143.reset();
+        if(activeGame&&page.equals("game")&&modal.isEmpty()&&pendingScreen==null&&!padOverlay.wheel){float x=padCameraX+padHatX+(gamepadHeld.containsKey(22)?1:0)-(gamepadHeld.containsKey(21)?1:0),y=padCameraY+padHatY+(gamepadHeld.containsKey(20)?1:0)-(gamepadHeld.containsKey(19)?1:0);
+          // With D-pad selection, the D-pad and hat step the focus through a group instead.
+          if(gamepad.dpadSelection&&hud!=null&&padOverlay.navigate(hud,x-padCameraX,y-padCameraY)){x=padCameraX;y=padCameraY;} if(x!=0||y!=0)padClicks143.reset();
           // The pan is divided by zoom so screen speed stays the same at every zoom. The native
           // pointer follows only over the world; elsewhere it is parked.
           if(eudPadScroll102.pan(NativeBridge.value(51,0)!=0,dt*1000,x,y,zoom,gamepad.cameraSpeed))panCamera(eudPadScroll102.dx,eudPadScroll102.dy);else panCamera(Math.max(-1,Math.min(1,x))*480*gamepad.cameraSpeed*dt/zoom,Math.max(-1,Math.min(1,y))*480*gamepad.cameraSpeed*dt/zoom); if(padNativeDrag||gamepadWorld(padX,padY))NativeBridge.command(0,(int)(padX/zoom),(int)(padY/zoom),0,0);else parkWorldPointer137();}else eudPadScroll102.reset();
@@ -9733,7 +9751,8 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
 
     private void drawGamepadCursor(Canvas canvas){
         // The wheel closes when the selection it was opened for changes.
-        if(padOverlay.sameSelection(NativeBridge.value(1,0))&&hud!=null&&page.equals("game")&&modal.isEmpty())padOverlay.drawWheel(canvas,hud,padX,padY,logicalWidth,480,padPointerX,padPointerY);
+        if(padOverlay.sameSelection(NativeBridge.value(1,0))&&hud!=null&&page.equals("game")&&modal.isEmpty())padOverlay.drawWheel(canvas,hud,padX,padY,logicalWidth,480,padCameraX,padCameraY);
+        if(hud!=null&&page.equals("game")&&modal.isEmpty()){ padOverlay.drawFocus(canvas,hud); if(padOverlay.growing){ padOverlay.selectionBounds(padX,padY,SystemClock.uptimeMillis()-padClickAt,padDp(),logicalWidth,480); padOverlay.drawBox(canvas,padDp()); } }
         if(padActive&&gamepad.enabled)drawPointer(canvas,padX,padY,padNativeDrag||gamepadWorld(padX,padY));
     }
     /**

@@ -62,8 +62,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Config(shadows = GameViewTest.HostSurfaceView.class)
 public class GameViewTest {
     private static final String[] CORE = {"STARDAT.MPQ", "BROODAT.MPQ", "patch_rt.mpq"};
-    private ActivityController<MainActivity> controller;
-    private NativeSurface view;
+    ActivityController<MainActivity> controller;
+    NativeSurface view;
 
     /** The host's part: Robolectric's SurfaceView shadow with a holder that has a real Surface. */
     @Implements(SurfaceView.class)
@@ -110,7 +110,7 @@ public class GameViewTest {
         ShadowNativeBridge.reset();
     }
 
-    private void start() throws Exception {
+    void start() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         view = (NativeSurface) ((ViewGroup) ((ViewGroup) controller.get()
                 .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
@@ -121,7 +121,7 @@ public class GameViewTest {
     }
 
     /** Runs on the game view's renderer thread and waits for it. */
-    private void on(Runnable task) throws Exception {
+    void on(Runnable task) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         Throwable[] failure = {null};
         view.enqueue(() -> {
@@ -137,7 +137,7 @@ public class GameViewTest {
         if (failure[0] != null) throw new AssertionError(failure[0]);
     }
 
-    private void call(String name, Object... args) throws Exception {
+    void call(String name, Object... args) throws Exception {
         for (Method method : NativeSurface.class.getDeclaredMethods()) {
             if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
             method.setAccessible(true);
@@ -153,7 +153,7 @@ public class GameViewTest {
         throw new NoSuchMethodException(name);
     }
 
-    private Object field(String name) throws Exception {
+    Object field(String name) throws Exception {
         Field field = NativeSurface.class.getDeclaredField(name);
         field.setAccessible(true);
         Object[] value = {null};
@@ -173,7 +173,7 @@ public class GameViewTest {
     }
 
     /** Lets the renderer draw and tick the given number of frames. */
-    private void frames(int count) throws Exception {
+    void frames(int count) throws Exception {
         for (int i = 0; i < count; i++) {
             long drawn = (long) field("renderedFrames");
             vsync();
@@ -190,7 +190,7 @@ public class GameViewTest {
         vsync();
     }
 
-    private SharedPreferences settings() {
+    SharedPreferences settings() {
         return controller.get().getSharedPreferences("native-settings", 0);
     }
 
@@ -239,7 +239,7 @@ public class GameViewTest {
     }
 
     /** Starts Terran mission 1 from the campaign's mission list and plays on from its briefing. */
-    private void playFirstMission() throws Exception {
+    void playFirstMission() throws Exception {
         installMission("terran01", scenario(205));
         handArt();
         start();
@@ -258,7 +258,7 @@ public class GameViewTest {
         assertEquals("", field("modal"));
     }
 
-    private static boolean sent(int... command) {
+    static boolean sent(int... command) {
         for (int[] each : ShadowNativeBridge.commands) if (Arrays.equals(each, command)) return true;
         return false;
     }
