@@ -47,6 +47,8 @@ public class ShadowNativeBridge {
     static final List<int[]> commands = new CopyOnWriteArrayList<>();
     /** Archive members by path that a test hands the engine in place of the game's own data. */
     static final Map<String, byte[]> members = new ConcurrentHashMap<>();
+    /** The last stems of setContentLanguages149: the menu overlay's, then sprites, sfx, fonts. */
+    static volatile String[][] contentLanguages = new String[0][];
     private static byte[] scenario = new byte[0];
     private static byte[] players = new byte[0];
     private static long hash;
@@ -57,6 +59,7 @@ public class ShadowNativeBridge {
         archives.clear();
         commands.clear();
         members.clear();
+        contentLanguages = new String[0][];
         scenario = players = new byte[0];
         hash = frame = replayFrames = eudOptions = expansion = mapSettings = player = outcome = 0;
     }
@@ -179,7 +182,9 @@ public class ShadowNativeBridge {
     }
     @Implementation protected static void setRemasteredEffects(boolean enabled) {}
     @Implementation protected static void setRemasteredBloom204(boolean enabled) {}
-    @Implementation protected static void setContentLanguages149(String menuOverlayStem, String[] spriteStems, String[] sfxStems, String[] fontStems) {}
+    @Implementation protected static void setContentLanguages149(String menuOverlayStem, String[] spriteStems, String[] sfxStems, String[] fontStems) {
+        contentLanguages = new String[][] {{menuOverlayStem}, spriteStems, sfxStems, fontStems};
+    }
     @Implementation protected static void resize(int width, int height, double scale) {}
     @Implementation protected static void frame(Bitmap rgba, int playerMask, double alpha) { rgba.eraseColor(COLOUR); }
     @Implementation protected static void cargoWire(Bitmap rgba, int centeredTile) { rgba.eraseColor(COLOUR); }

@@ -479,6 +479,10 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
 	private final SpannableStringBuilder profileInput = new SpannableStringBuilder();
 	private String chatDraft = "";
 	private final SpannableStringBuilder chatInput = new SpannableStringBuilder();
+	// Chat lines of the room's game, shown with the game's messages until the clock passes each end.
+	private final ArrayList<GameChat203.Line> chatLines203 = new ArrayList<>();
+	private final ArrayList<Double> chatEnds203 = new ArrayList<>();
+	private final CampaignTitles192 campaignTitles192 = new CampaignTitles192();
 	private String mapImportStatus = "";
 	/**
 	 * The array reference is final but its elements are not, so slots are replaced in place and the
@@ -1460,6 +1464,12 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
         GameLanguage.selectDataLanguage(language);
         if (prefs.getBoolean("ui-language-auto", true)) PortText.select(language);
         prefs.edit().putBoolean("russian-data", GameLanguage.russianData).apply();
+        // The imported generation's locales for game text, voices, captions and movies, before the
+        // engine or any lookup reads them.
+        String text = prefs.getBoolean("ui-language-auto", true) ? null : PortText.language;
+        String[] texts = GameLocales149.configure(gameFiles, Hd2SpritePack.current(activity.hd2SpriteRoot()), text,
+                prefs.getString(GameLocales149.MEDIA_PREFERENCE, null)).textLocales(text);
+        NativeBridge.setContentLanguages149(texts.length == 0 ? "" : texts[0], texts, GameLocales149.mediaLocales(), texts);
         String[] packed = {"StarDroid-Interface.zip", "StarDroid-Music.zip", "StarDroid-Music-BroodWar.zip",
                 "StarDroid-Story.zip", "StarDroid-Story-BroodWar.zip",
                 "StarDroid-Cinematics.zip", "StarDroid-Cinematics-BroodWar.zip"};
@@ -2635,6 +2645,20 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
         canvas.restore();
     }
 
+    /**
+     * The scenario's messages followed by the room's chat lines that are still current, the newest
+     * eleven at most.
+     */
+    private String gameMessages203() {
+        for (int i = chatLines203.size() - 1; i >= 0; i--)
+            if (chatEnds203.get(i) < clock || i < chatLines203.size() - NativeCampaign.MAX_MESSAGE_LINES) {
+                chatLines203.remove(i);
+                chatEnds203.remove(i);
+            }
+        return new GameChat203(campaign == null ? "" : campaign.message, campaign == null ? null
+                : campaign.runtimeRows203, campaign == null ? "" : campaign.runtimeSenders203, chatLines203).text;
+    }
+
     private void drawGameMessage113(Canvas canvas, String message) {
         // Mode 0 keeps a plain 16 margin. Mode 1 reserves the touch button on the left, mode 2 on
         // the right.
@@ -2848,9 +2872,6 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
                         0, 2, layout.lineHeight);
                     canvas.restore();
                 }
-                if (!campaign.message.isEmpty()) {
-                    drawGameMessage113(canvas, campaign.message);
-                }
                 String timer = NativeBridge.text(7);
                 if (!timer.equals("0:00")) {
                     hud.large.draw(canvas, timer, (logicalWidth - 128) / 2f,
@@ -2860,6 +2881,8 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
                 }
                 drawScenarioLeaderboard(canvas);
             }
+            String message = gameMessages203();
+            if (!message.isEmpty()) drawGameMessage113(canvas, message);
             if ((placement || interruptedPlacement136) && NativeBridge.value(0, 0) != 2) {
                 placement = false;
                 interruptedPlacement136 = false;
@@ -3374,7 +3397,25 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
         String prefix = mission.has("cinematic") ? "Cinematic: "
                 : mission.optInt("code") == 50 ? "Tutorial: "
                 : mission.optInt("number") == 0 ? "" : mission.optInt("number") + ". ";
-        return prefix + mission.optString("title");
+        return prefix + missionTitle192(mission);
+    }
+
+    /**
+     * The first title that the installed locales' history or the mission's own story gives for
+     * this row, else the row's English title.
+     */
+    private String missionTitle192(JSONObject mission) {
+        String cinematic = mission.optString("cinematic");
+        int row = cinematic.isEmpty() ? CampaignTitles192.historyRow(mission.optInt("code")) : CampaignTitles192.filmRow(cinematic);
+        for (File file : GameLocales149.campaignTitleFiles(mission.optString("opening"))) {
+            String locale = CampaignTitles192.fileLocale(file, GameLocales149.generation(), GameLocales149.textCode());
+            CampaignTitles192.Reader reader = () -> java.nio.file.Files.readAllBytes(file.toPath());
+            String title = file.getName().endsWith(".json") ? campaignTitles192.historyTitle(file, row)
+                    : file.getName().endsWith(".tbl") ? campaignTitles192.coreTitle(file.getPath().hashCode(), row, locale, reader)
+                    : campaignTitles192.title(file, cinematic, locale, "", reader);
+            if (!title.isEmpty()) return title;
+        }
+        return mission.optString("title");
     }
 
     private boolean drawHistory(Canvas canvas) {
@@ -3682,6 +3723,10 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
             }
             @Override public void chat(String text) {
                 NativeBridge.eudChat(text.getBytes(StandardCharsets.UTF_16LE));
+            }
+            @Override public void gameChat203(int sender, String prefix, String displayed, String message) {
+                chatLines203.add(GameChat203.Line.player(sender, prefix, displayed, message));
+                chatEnds203.add(clock + NativeCampaign.displayTextDuration(message));
             }
             @Override public byte[] collect() { return NativeBridge.multiplayerCollect(); }
             @Override public long hash() { return NativeBridge.multiplayerHash(); }
@@ -5984,7 +6029,7 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
                 for (int i = listScroll; i < end; i++) {
                     JSONObject mission = visibleMissions.get(i);
                     String title = (mission.optInt("number") == 0 ? "" : mission.optInt("number") + ". ")
-                            + mission.optString("title");
+                            + missionTitle192(mission);
                     float rowY = y + 53 + (i - listScroll) * 34;
                     Runnable startMission = () -> chooseMission(mission);
                     boolean playable = installed(mission);

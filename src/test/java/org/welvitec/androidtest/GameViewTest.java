@@ -108,6 +108,7 @@ public class GameViewTest {
             shadowOf(view).getFakeSurfaceHolder().getSurface().release();
         }
         ShadowNativeBridge.reset();
+        GameLocales149.clear();
     }
 
     private void start() throws Exception {
@@ -137,18 +138,19 @@ public class GameViewTest {
         if (failure[0] != null) throw new AssertionError(failure[0]);
     }
 
-    private void call(String name, Object... args) throws Exception {
+    private Object call(String name, Object... args) throws Exception {
         for (Method method : NativeSurface.class.getDeclaredMethods()) {
             if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
             method.setAccessible(true);
+            Object[] result = {null};
             on(() -> {
                 try {
-                    method.invoke(view, args);
+                    result[0] = method.invoke(view, args);
                 } catch (ReflectiveOperationException error) {
                     throw new IllegalStateException(error);
                 }
             });
-            return;
+            return result[0];
         }
         throw new NoSuchMethodException(name);
     }
@@ -361,6 +363,56 @@ public class GameViewTest {
         assertEquals("Game loaded", field("hint"));
         assertEquals("Wasteland", new NativeSaves(RuntimeEnvironment.getApplication().getFilesDir())
                 .info(0).getString("name"));
+    }
+
+    /** An imported generation, kept in classic graphics, with German game text, a story and history. */
+    private static void installGerman() throws Exception {
+        File graphics = GraphicsStorage207.destination(RuntimeEnvironment.getApplication().getFilesDir());
+        File pack = new File(graphics, "pack-a"), rez = new File(pack, "locales/dede/assets/rez");
+        rez.mkdirs();
+        Files.write(new File(pack, "main_000.anim").toPath(), new byte[8]);
+        Files.write(new File(pack, "locale-info149.json").toPath(), "{\"schema\":149,\"preferredText\":\"de\"}".getBytes());
+        Files.write(new File(rez, "stat_txt.json").toPath(), "[{\"Key\":\"FIRST_UNIT_STRING\",\"Value\":\"Marine\"}]".getBytes());
+        Files.write(new File(rez, "estt01_hd.txt").toPath(), "<PAGE>Hallo</PAGE>".getBytes());
+        Files.write(new File(rez, "gluhist.json").toPath(), "[{\"Key\":\"histTERRAN_1\",\"Value\":\"Ödland\"}]".getBytes("UTF-8"));
+        Hd2SpritePack.select(graphics, pack, false);
+    }
+
+    @Test
+    public void theImportedLocalesAreSettledForTheGameAndTheEngine() throws Exception {
+        installGerman();
+        start();
+        assertArrayEquals(new String[] {"dede"}, GameLocales149.mediaLocales());
+        // The menu overlay, sprites, sound effects and fonts.
+        assertArrayEquals(new String[][] {{"dede"}, {"dede"}, {"dede"}, {"dede"}}, ShadowNativeBridge.contentLanguages);
+    }
+
+    @Test
+    public void theMissionHistoryShowsTheInstalledLocalesTitle() throws Exception {
+        installGerman();
+        start();
+        call("missionList", 1);
+        Object wasteland = ((List<?>) field("visibleMissions")).get(1);
+        assertEquals("1. Ödland", call("historyLabel", wasteland));
+    }
+
+    @Test
+    public void aRoomsChatLineShowsWithTheMessagesOfAMeleeGame() throws Exception {
+        handArt();
+        start();
+        // Brood War, which the bundled melee map needs, then a custom game on it.
+        call("chooseGame", 1);
+        call("startSkirmish", 1, null);
+        frames(1);
+        assertEquals("game", field("page"));
+        call("openNearby", false);
+        Field engine = RoomMatch.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        RoomMatch.Engine room = (RoomMatch.Engine) engine.get(field("nearby"));
+        // What the room calls for a player's line during the game.
+        on(() -> room.gameChat203(1, "", "Bob", "glhf"));
+        frames(1);
+        assertEquals("Bob: glhf", call("gameMessages203"));
     }
 
     @Test
