@@ -12,13 +12,21 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -45,11 +53,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The start (see README.md): plays Android's part under Robolectric. It launches the manifest's
@@ -57,16 +69,21 @@ import org.robolectric.shadows.ShadowEnvironment;
  * visible text of every window. Steps: tap:TEXT (a view, dialog item or button), pick:PATH,PATH
  * (answers the pending document request with files of this machine; a folder for a tree
  * request), call:METHOD,ARG... (calls a method of the activity, for what only the game's own
- * menus would call), back, wait (until background work is done), restart (closes the activity and
- * starts it again), recreate (ends it and makes it anew from its saved state), shot:FILE.png,
- * card:DIR and eject:DIR (a removable card at the folder DIR is inserted or taken out, with the
- * media broadcast).
+ * menus would call), touch:X,Y (a finger down and up at that pixel of the screen), back, wait
+ * (until background work is done), restart (closes the activity and starts it again), recreate
+ * (ends it and makes it anew from its saved state), shot:FILE.png, card:DIR and eject:DIR (a
+ * removable card at the folder DIR is inserted or taken out, with the media broadcast). As a
+ * device's compositor does, it gives a shown SurfaceView a drawing surface of its size, and takes
+ * it back when the view goes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {GameViewTest.HostSurfaceView.class, Launcher.HostSurface.class})
 public class Launcher {
     private static final String AUTHORITY = "org.welvitec.androidtest.launcher";
     private Activity activity;
+    /** The SurfaceView that has the drawing surface, if any. */
+    private SurfaceView hosted;
     private ActivityController<? extends Activity> controller;
     private Intent launch;
 
@@ -85,11 +102,13 @@ public class Launcher {
         ShadowChoreographer.setPaused(true);
         Robolectric.buildContentProvider(Documents.class).create(AUTHORITY);
         start();
+        frames();
         System.out.println("== start\n" + screen());
         String steps = System.getProperty("launcher.steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split("\n")) {
             step(step);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            frames();
             System.out.println("== " + step + "\n" + screen());
         }
         controller.pause().stop().destroy();
@@ -111,6 +130,7 @@ public class Launcher {
         else if (step.startsWith("pick:")) pick(value.split(","));
         else if (step.startsWith("call:")) call(value.split(","));
         else if (step.startsWith("shot:")) shot(value);
+        else if (step.startsWith("touch:")) touch(Float.parseFloat(value.split(",")[0]), Float.parseFloat(value.split(",")[1]));
         else if (step.startsWith("card:")) card(new File(value).getAbsoluteFile(), true);
         else if (step.startsWith("eject:")) card(new File(value).getAbsoluteFile(), false);
         else if (step.equals("back")) back();
@@ -266,14 +286,73 @@ public class Launcher {
     }
 
     /** Runs the main looper until no operation is busy and the screen stays the same for a second. */
-    private static void settle() throws InterruptedException {
+    private void settle() throws InterruptedException {
         String last = null;
         for (int round = 0, stable = 0; round < 6000 && stable < 10; round++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            host();
             String now = screen();
             stable = now.equals(last) && !GameDataOperation.busy() ? stable + 1 : 0;
             last = now;
+        }
+    }
+
+    /**
+     * The compositor's part: a shown SurfaceView gets a surface of its size (created, then
+     * changed), and one that is no longer shown loses it (destroyed).
+     */
+    private void host() {
+        if (hosted != null && (!hosted.isAttachedToWindow() || !hosted.isShown())) {
+            SurfaceHolder holder = hosted.getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf(hosted).getFakeSurfaceHolder().getCallbacks())
+                callback.surfaceDestroyed(holder);
+            hosted = null;
+        }
+        if (hosted != null) return;
+        for (View root : windows()) hosted = hosted != null ? hosted : surfaceView(root);
+        if (hosted == null) return;
+        HostSurface.open(hosted.getWidth(), hosted.getHeight());
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(hosted).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, hosted.getWidth(), hosted.getHeight());
+    }
+
+    private static SurfaceView surfaceView(View view) {
+        if (view instanceof SurfaceView && view.isShown() && view.getWidth() > 0) return (SurfaceView) view;
+        if (!(view instanceof ViewGroup) || !view.isShown()) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            SurfaceView found = surfaceView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Vsync for a few frames, each waiting until the hosted surface has shown a new frame. */
+    private void frames() throws InterruptedException {
+        host();
+        for (int frame = 0; frame < 3 && hosted != null; frame++) {
+            long shown = HostSurface.frames;
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            for (int wait = 0; wait < 500 && HostSurface.frames == shown; wait++) Thread.sleep(2);
+        }
+    }
+
+    /** A finger down and up at that pixel of the screen, to the topmost window under it. */
+    private void touch(float x, float y) {
+        int width = activity.getWindow().getDecorView().getWidth();
+        int height = activity.getWindow().getDecorView().getHeight();
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            float left = (width - root.getWidth()) / 2f, top = (height - root.getHeight()) / 2f;
+            if (!root.isShown() || x < left || y < top || x >= left + root.getWidth() || y >= top + root.getHeight()) continue;
+            long time = SystemClock.uptimeMillis();
+            MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x - left, y - top, 0);
+            MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x - left, y - top, 0);
+            root.dispatchTouchEvent(down);
+            root.dispatchTouchEvent(up);
+            return;
         }
     }
 
@@ -288,10 +367,62 @@ public class Launcher {
             canvas.save();
             canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
             root.draw(canvas);
+            // The surface's last frame, composed where its SurfaceView is.
+            if (hosted != null && hosted.getRootView() == root) {
+                int[] at = new int[2];
+                hosted.getLocationInWindow(at);
+                HostSurface.draw(canvas, at[0], at[1]);
+            }
             canvas.restore();
         }
         try (OutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * The display's part for surfaces: every valid Surface and its Parcel copies draw into one
+     * bitmap, the hosted SurfaceView's, and a posted frame is what the screen shows.
+     */
+    @Implements(Surface.class)
+    public static class HostSurface {
+        private static Bitmap drawing, shown;
+        static volatile long frames;
+
+        static synchronized void open(int width, int height) {
+            drawing = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            shown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
+
+        static synchronized void draw(Canvas canvas, int left, int top) {
+            canvas.drawBitmap(shown, left, top, null);
+        }
+
+        @Implementation protected static long nativeCreateFromSurfaceTexture(SurfaceTexture texture) {
+            return 1;
+        }
+
+        @Implementation protected static boolean nativeIsValid(long surface) {
+            return surface != 0;
+        }
+
+        @Implementation protected static void nativeWriteToParcel(long surface, Parcel parcel) {
+            parcel.writeLong(surface);
+        }
+
+        @Implementation protected static long nativeReadFromParcel(long surface, Parcel parcel) {
+            return parcel.readLong();
+        }
+
+        @Implementation protected Canvas lockHardwareCanvas() {
+            return new Canvas(drawing);
+        }
+
+        @Implementation protected void unlockCanvasAndPost(Canvas canvas) {
+            synchronized (HostSurface.class) {
+                new Canvas(shown).drawBitmap(drawing, 0, 0, null);
+                frames++;
+            }
         }
     }
 
