@@ -39,6 +39,8 @@ public class LanguageDiagnosticsTest {
         assertFalse(settings.getBoolean("ui-language-auto", true));
         assertEquals("de", PortText.language);
         assertTrue(shown(controller.get()).contains("Deutsch"));
+        // App Options' own texts come from the translation table.
+        assertTrue(shown(controller.get()).contains("Spieldateien importieren"));
 
         controller.pause().stop().destroy();
         PortText.select("en"); // as a new process starts
