@@ -1249,7 +1249,7 @@ public final class MainActivity extends Activity {
                               root -> NativeBridge.validateHd2Sprites(root.getAbsolutePath()),
                               progress,
                               companion)
-                          .contentSummary
+                          .summary()
                       : RemasteredPack.install(
                               hd2SpriteRoot(),
                               RemasteredPack.archiveSource(
@@ -1259,7 +1259,7 @@ public final class MainActivity extends Activity {
                               root -> NativeBridge.validateHd2Sprites(root.getAbsolutePath()),
                               progress,
                               companion)
-                          .contentSummary;
+                          .summary();
             } catch (IOException | RuntimeException error) {
               result = "Graphics import failed: " + error.getMessage();
             } catch (OutOfMemoryError error) {

@@ -53,6 +53,8 @@ public class RemasteredGraphicsTest {
     }
 
     @Test public void folderImportInstallsANewGenerationThatTheGraphicsSectionShows() throws Exception {
+        // A Carbot pack whose manifest lists no images.
+        write("Data/hd2/anim/carbot/skin.json", "{}");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         importFolder(activity, installation);
         File generation = Hd2SpritePack.current(activity.hd2SpriteRoot());
@@ -60,7 +62,10 @@ public class RemasteredGraphicsTest {
         assertTrue(new File(generation, "main_003.anim").isFile());
         assertTrue(Hd2SpritePack.enabled(activity.hd2SpriteRoot()));
         Map<String, TextView> shown = shown(activity);
-        assertTrue(shown.containsKey("This graphics archive contains no classic game content."));
+        // The import's own result: what it installed, the Carbot line and the classic content.
+        assertTrue(shown.containsKey("Remastered graphics installed. 3 sprite animation types.\n"
+                + "Carbot data was found but is incomplete or unsupported. Remastered graphics remain available.\n"
+                + "This graphics archive contains no classic game content."));
         assertTrue(shown.containsKey("Remastered graphics"));
         assertTrue(((RadioButton) shown.get("Remastered")).isChecked());
         assertTrue(shown.containsKey("✓ Remastered graphics · 3 sprite animation types"));
