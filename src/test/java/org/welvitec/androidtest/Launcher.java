@@ -30,6 +30,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Checkable;
@@ -69,7 +72,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * visible text of every window. Steps: tap:TEXT (a view, dialog item or button), pick:PATH,PATH
  * (answers the pending document request with files of this machine; a folder for a tree
  * request), call:METHOD,ARG... (calls a method of the activity, for what only the game's own
- * menus would call), touch:X,Y (a finger down and up at that pixel of the screen), back, wait
+ * menus would call), touch:X,Y (a finger down and up at that pixel of the screen), type:TEXT (the
+ * shown soft keyboard enters TEXT and presses its action key), back, wait
  * (until background work is done), restart (closes the activity and starts it again), recreate
  * (ends it and makes it anew from its saved state), shot:FILE.png, card:DIR and eject:DIR (a
  * removable card at the folder DIR is inserted or taken out, with the media broadcast). As a
@@ -130,6 +134,7 @@ public class Launcher {
         else if (step.startsWith("pick:")) pick(value.split(","));
         else if (step.startsWith("call:")) call(value.split(","));
         else if (step.startsWith("shot:")) shot(value);
+        else if (step.startsWith("type:")) type(value);
         else if (step.startsWith("touch:")) touch(Float.parseFloat(value.split(",")[0]), Float.parseFloat(value.split(",")[1]));
         else if (step.startsWith("card:")) card(new File(value).getAbsoluteFile(), true);
         else if (step.startsWith("eject:")) card(new File(value).getAbsoluteFile(), false);
@@ -354,6 +359,27 @@ public class Launcher {
             root.dispatchTouchEvent(up);
             return;
         }
+    }
+
+    /**
+     * As the shown soft keyboard does: TEXT goes through the input connection of the focused text
+     * editor that asked for it, then the keyboard's action key (Done unless the editor names one).
+     */
+    private void type(String text) {
+        if (!shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible())
+            throw new IllegalStateException("No soft keyboard is shown");
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View focus = roots.get(i).isShown() ? roots.get(i).findFocus() : null;
+            if (focus == null || !focus.onCheckIsTextEditor()) continue;
+            EditorInfo info = new EditorInfo();
+            InputConnection connection = focus.onCreateInputConnection(info);
+            connection.commitText(text, 1);
+            int action = info.imeOptions & EditorInfo.IME_MASK_ACTION;
+            connection.performEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+            return;
+        }
+        throw new IllegalStateException("No text editor has the focus");
     }
 
     private void shot(String path) throws IOException {
