@@ -309,13 +309,12 @@ public class Launcher {
      */
     private void host() {
         if (hosted != null && (!hosted.isAttachedToWindow() || !hosted.isShown())) {
-            SurfaceHolder holder = hosted.getHolder();
-            for (SurfaceHolder.Callback callback : shadowOf(hosted).getFakeSurfaceHolder().getCallbacks())
-                callback.surfaceDestroyed(holder);
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(hosted).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
             hosted = null;
         }
         if (hosted != null) return;
-        for (View root : windows()) hosted = hosted != null ? hosted : surfaceView(root);
+        for (View root : windows()) if (hosted == null) hosted = surfaceView(root);
         if (hosted == null) return;
         HostSurface.open(hosted.getWidth(), hosted.getHeight());
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(hosted).getFakeSurfaceHolder();
