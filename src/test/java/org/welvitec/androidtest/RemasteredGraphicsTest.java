@@ -114,12 +114,13 @@ public class RemasteredGraphicsTest {
             Files.write(new File(mpq, name).toPath(), new byte[32]);
         ShadowChoreographer.setPaused(true);
         ActivityController<MainActivity> controller;
+        NativeSurface game;
         // The class lock keeps the game view's renderer loop from starting (it needs the game's
         // assets); the test runs the tasks queued for that loop in its place.
         synchronized (NativeSurface.class) {
             controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
-            NativeSurface game = ReflectionHelpers.getField(activity, "game");
+            game = ReflectionHelpers.getField(activity, "game");
             assertNotNull(game);
             activity.requestAppOptions();
             File generation = Hd2SpritePack.current(activity.hd2SpriteRoot());
@@ -139,6 +140,8 @@ public class RemasteredGraphicsTest {
             assertEquals(RendererSettings.GPU, (int) ReflectionHelpers.getField(game, "rendererMode"));
         }
         controller.pause().stop().destroy();
+        // The loop, which starts once the lock is free, ends before the next test's engine shadows.
+        game.awaitShutdown();
     }
 
     private void write(String path, String text) throws Exception {
