@@ -178,7 +178,7 @@ final class ClassicLayouts140 {
             int movies = 0; for (Entry entry : entries) movies += entry.movies.size(); int ui = (entries.size()+1)*RECORD + movies*MOVIE; ByteArrayOutputStream strings = new ByteArrayOutputStream(); byte[] out = new byte[ui]; int[] rect = rect(root);
             // Offset 0x42 of the dialog record points at the first control record, which always
             // sits at 86.
-            put16(out,4,rect[0]); put16(out,6,rect[1]); put16(out,8,Math.max(0,rect[2]-1)); put16(out,10,Math.max(0,rect[3]-1)); put16(out,12,rect[2]); put16(out,14,rect[3]); put32(out,24,8); put32(out,0x42,RECORD); int movie = (entries.size()+1)*RECORD;
+            put16(out,4,rect[0]); put16(out,6,rect[1]); put16(out,8,rect[0]+Math.max(0,rect[2]-1)); put16(out,10,rect[1]+Math.max(0,rect[3]-1)); put16(out,12,rect[2]); put16(out,14,rect[3]); put32(out,24,8); put32(out,0x42,RECORD); int movie = (entries.size()+1)*RECORD;
             // Each control record starts with the absolute offset of the next, 0 ending the chain,
             // then x, y, right, bottom, width and height; x 10, y 20, width 100, height 30 gives
             // right 109 and bottom 49. Unset hot and text boxes stay zero. Movie records follow
