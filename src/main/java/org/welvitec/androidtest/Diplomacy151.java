@@ -39,6 +39,7 @@ final class Diplomacy151 {
         if (encoded == null || encoded.isEmpty()) return null;
         try {
             String[] lines = encoded.split("\n");
+            if (lines.length == 0) return null;
             String[] head = lines[0].split("\t");
             // Header fields are the local id, lock, ally mask, vision mask and allied-victory
             // flag, in that order.
