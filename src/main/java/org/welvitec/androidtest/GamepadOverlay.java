@@ -156,8 +156,8 @@ final class GamepadOverlay {
     // Only slots 0..8 that hold a submenu hit or a hit with fields count; a later hit in the same
     // slot replaces the earlier one.
     for (NativeHud.Hit hit : hits) if (hit.slot >= 0 && hit.slot < slots.length && (hit.more || hit.fields != null)) {
+      if (nextSlots[hit.slot] == null) ++count;
       nextSlots[hit.slot] = hit;
-      ++count;
     }
     // Any change to the commands of an open wheel restarts aiming.
     if (wheel) for (int i = 0; i < slots.length; ++i) {
