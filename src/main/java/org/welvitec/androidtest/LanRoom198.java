@@ -382,7 +382,7 @@ final class LanRoom198 implements Closeable {
               + (needsPassword ? " · Password" : "")
               + (build == 217 ? "" : " · Incompatible build " + build);
           Entry found = new Entry(
-              datagram.getAddress(), port, build, hash, label, time, mapTitle);
+              datagram.getAddress(), port, build, hash, label, time, displayName);
           String entryId = found.id();
           // New rooms are dropped once 64 are known, but known rooms are still refreshed. found
           // fires only for a new room or a changed label.
