@@ -135,7 +135,7 @@ final class NativeAudio implements AutoCloseable {
         focusChanged.run();
     }
 
-    private void outputVolume() {
+    private synchronized void outputVolume() {
         var current = track; if (current == null) return;
         // An IllegalStateException from setVolume is ignored.
         try { current.setVolume(canPlay() ? 1f : 0f); } catch (IllegalStateException ignored) {}
