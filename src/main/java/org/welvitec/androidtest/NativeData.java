@@ -451,8 +451,9 @@ final class NativeData {
             out.getFD().sync();
         } catch (Exception e) { temporary.delete(); throw e; }
         if (trace != null) trace.stage("Commit compact archive and cache stamp");
-        // The stamp is written only after the move, so an interruption between the two leaves no
-        // matching stamp and the next call rebuilds.
+        // The old stamp is removed before the move and the new one written only after it, so an
+        // interruption between the two leaves no matching stamp and the next call rebuilds.
+        if (stamp.exists() && !stamp.delete()) { temporary.delete(); throw new IOException("Could not remove cache stamp"); }
         Files.move(temporary.toPath(), mpq.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         try (FileOutputStream out = new FileOutputStream(stamp)) { out.write(id.getBytes("UTF-8")); }
         return mpq;
