@@ -239,7 +239,7 @@ final class NativeMapCatalog113 {
                 case 1: return classified && certain && ums && !eud;
                 case 2: return classified && eud;
                 case 3: return classified && certain && melee && !ums && !eud;
-                case 4: return !classified || (!certain && !eud);
+                case 4: return !classified || !certain;
                 default: return true;
             }
         }

@@ -101,6 +101,10 @@ public class MapCatalogTest {
         assertEquals(Arrays.asList("Weave", "gamma"), names(NativeMapCatalog113.filter(entries, 3, 0)));
         assertEquals(Arrays.asList("delta"), names(NativeMapCatalog113.filter(entries, 4, 0)));
         assertEquals(Arrays.asList("alpha"), names(NativeMapCatalog113.filter(entries, 0, 0, false)));
+        // An EUD map whose detection is uncertain is listed under EUD and under unclassified.
+        List<NativeMapCatalog113.Entry> uncertain = Arrays.asList(entry(delta, 4, true, true, false, true, 96, 8, 2));
+        assertEquals(Arrays.asList("delta"), names(NativeMapCatalog113.filter(uncertain, 2, 0)));
+        assertEquals(Arrays.asList("delta"), names(NativeMapCatalog113.filter(uncertain, 4, 0)));
     }
 
     @Test
