@@ -514,7 +514,7 @@ final class NearbyMatch {
                         throw new IOException("Unexpected map data");
                     System.arraycopy(message.data, 0, transfer, offset, message.data.length);
                     offset += message.data.length;
-                    status = "Receiving map: " + offset * 100 / transferSize + "%";
+                    status = "Receiving map: " + offset * 100L / transferSize + "%";
                     if (offset == transferSize || offset - lastAck >= ACK_BYTES) {
                         lastAck = offset;
                         send(ACK, offset, 0);
@@ -539,7 +539,7 @@ final class NearbyMatch {
                     transferRequested = true;
                     offset = message.number;
                     fillMapWindow();
-                    status = offset == transferSize ? "Checking game data…" : "Sending map: " + offset * 100 / transferSize + "%";
+                    status = offset == transferSize ? "Checking game data…" : "Sending map: " + offset * 100L / transferSize + "%";
                     return;
                 case MAP_READY:
                     // A cache-hit reply is valid only if the guest never requested a transfer. A
