@@ -196,7 +196,8 @@ final class PortText {
         }
         if (value.matches("[0-9 /]+ (maps|movies)")) {
             int space = value.lastIndexOf(' ') + 1;
-            return value.substring(0, space) + entries.get(value.substring(space))[column];
+            String[] row = entries.get(value.substring(space));
+            return row == null ? source : value.substring(0, space) + row[column];
         }
         if (value.contains("\n") || value.contains("\t")) {
             StringBuilder builder = new StringBuilder();
