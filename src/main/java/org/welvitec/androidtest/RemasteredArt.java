@@ -438,8 +438,10 @@ final class RemasteredArt {
           new RectF(centerEnd - 256, centerY, centerEnd, screenHeight), paint);
     }
     else {
-      // Draws the whole center texture into a centerWidth by centerHeight rectangle.
-      canvas.drawBitmap(center, null, new RectF(leftDrawX, centerY, leftDrawX + centerWidth, screenHeight), paint);
+      // Draws the top centerHeight rows of the center texture into a centerWidth by centerHeight
+      // rectangle.
+      canvas.drawBitmap(center, new Rect(0, 0, center.getWidth(), centerHeight),
+          new RectF(leftDrawX, centerY, leftDrawX + centerWidth, screenHeight), paint);
     }
 
     // The portrait window is shifted right by the full slack; the rim read subtracts that slack
@@ -666,7 +668,13 @@ final class RemasteredArt {
     if (scale <= 0) return;
     float dw = contentW * scale, dh = contentH * scale;
     float dx = inset.centerX() - dw / 2, dy = inset.centerY() - dh / 2;
-    canvas.drawBitmap(hd != null ? hd : cached, content_bounds,
+    Rect source = content_bounds;
+    if (hd != null && (content == null || source != content.cargoBounds)) source = new Rect(
+        Math.round(source.left * (float) hd.getWidth() / cached.getWidth()),
+        Math.round(source.top * (float) hd.getHeight() / cached.getHeight()),
+        Math.round(source.right * (float) hd.getWidth() / cached.getWidth()),
+        Math.round(source.bottom * (float) hd.getHeight() / cached.getHeight()));
+    canvas.drawBitmap(hd != null ? hd : cached, source,
         new RectF(dx, dy, dx + dw, dy + dh), paint);
   }
   /**
