@@ -683,7 +683,7 @@ final class ScrLanClient200 implements AutoCloseable {
                 turnPackets[gameSlot] = data;
             }
             gameTurnsConsumed++;
-            if (gameTurnsConsumed >= 2) {
+            if (gameTurnsConsumed > 2) {
                 if (departures.isEmpty()) listener.turns201(turn, turnPackets);
                 else applyDepartures(turn, turnPackets);
                 // The wait is tracked in thousandths and rounded up to whole intervals. For
