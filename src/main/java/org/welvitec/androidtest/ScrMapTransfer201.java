@@ -124,12 +124,13 @@ final class ScrMapTransfer201 implements Closeable {
             if (id != -1 && id != relay)
                 throw new IOException("The PC host replaced the shared map.");
             id = relay;
-            if (installed == null && staged == null) {
+            if (installed == null && output == null) {
                 // Staging needs the map size plus 64 MiB free; a 2 MiB map needs 66 MiB.
                 if (cache.getUsableSpace() < size + (64L << 20))
                     throw new IOException("Not enough space to receive the PC map.");
                 // Stage the incoming map in the cache until its checksums are verified.
-                staged = File.createTempFile("pc-map-", ".part", cache);
+                if (staged == null) staged = File.createTempFile("pc-map-", ".part", cache);
+                received = 0;
                 output = new BufferedOutputStream(new FileOutputStream(staged));
             }
             status(sender);
