@@ -149,7 +149,8 @@ public final class ProviderChannel {
                 // expected sequence.
                 if (participant == null
                         || ((participantFlags[index] & ProviderPeer.FLAG_JOINED_LATE) != 0
-                        && acknowledgement < participant.expectedSequence)) {
+                        && ((participant.expectedSequence - acknowledgement - 1)
+                                & ProviderPacket.WORD_MASK) < SEQUENCE_HALF_RANGE)) {
                     continue;
                 }
                 boolean received = false;
