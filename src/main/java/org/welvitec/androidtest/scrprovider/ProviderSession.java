@@ -1090,7 +1090,7 @@ public final class ProviderSession {
         int previous = (channel.getExpectedSequence() - 1) & WORD_MASK;
         for (ProviderChannel.Received received : channel.getReceivedPackets()) {
             int sequence = received.getPacket().getSequence();
-            if (sequence - previous <= 1) {
+            if (((sequence - previous) & WORD_MASK) <= 1) {
                 previous = sequence;
             } else {
                 if (received.getRequestTime() == 0 ||
