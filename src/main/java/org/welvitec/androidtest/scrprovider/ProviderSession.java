@@ -754,7 +754,7 @@ public final class ProviderSession {
             if (shared != channel.getAcknowledgement() &&
                     current.getIdentifier() != 255 &&
                     ((current.getFlags() & 4) == 0 ||
-                            shared >= channel.getExpectedSequence())) {
+                            ((shared - channel.getExpectedSequence()) & WORD_MASK) <= Short.MAX_VALUE)) {
                 channel.setAcknowledgement(shared);
                 channel.markAcknowledgementDue(now);
             }
