@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Import Remastered graphics from a folder, cancel it, and the Graphics choices (issue 9). */
+/** Import Remastered graphics from a folder, cancel it, and the Graphics choices. */
 @RunWith(RobolectricTestRunner.class)
 public class RemasteredGraphicsTest {
     private static final String AUTHORITY = "org.welvitec.androidtest.launcher";
