@@ -655,8 +655,7 @@ final class LocaleAvailability150 {
 	 */
 	private static String contentKey(File file, String name) {
 		try {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> attributes = (Map<String, Object>) Files.readAttributes(
+			Map<String, Object> attributes = Files.readAttributes(
 					file.toPath(), "unix:dev,ino,ctime", LinkOption.NOFOLLOW_LINKS);
 			return key(file, name) + ':' + attributes.get("dev") + ':' +
 					attributes.get("ino") + ':' + attributes.get("ctime");
@@ -1069,8 +1068,7 @@ final class LocaleAvailability150 {
 		if (file == null) return new Bundle(false, Collections.emptyList(), 0, 0);
 		String key = null;
 		try {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> attributes = (Map<String, Object>) Files.readAttributes(
+			Map<String, Object> attributes = Files.readAttributes(
 					file.toPath(), "unix:dev,ino,ctime", LinkOption.NOFOLLOW_LINKS);
 			key = key(file, format) + ':' + attributes.get("dev") + ':' +
 					attributes.get("ino") + ':' +

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -55,7 +54,7 @@ final class PortText {
         List<Set<String>> values = new ArrayList<>();
         for (int language = 0; language < LANGUAGES.length; language++) {
             HashSet<String> column = new HashSet<>();
-            for (String[] row : (Collection<String[]>) loaded.values()) column.add(row[language]);
+            for (String[] row : loaded.values()) column.add(row[language]);
             values.add(Collections.unmodifiableSet(column));
         }
         entries = Collections.unmodifiableMap(loaded);

@@ -1782,7 +1782,7 @@ final class RoomMatch {
         int seconds=dropSeconds105();dropWindowAt105=-1;
         if(!host||!playing||closed)return;
         try{
-            int target=turn+2;long record=(((long)engine.dropClock105())&0xffffffffL)<<8|seconds;
+            int target=turn+2;long record=(engine.dropClock105()&0xffffffffL)<<8|seconds;
             dropRecords105.put(target,record);broadcast(23,target,record);
             if(savePending!=null)broadcast(20,barrier=saveBoundary(),0);
         }catch(Exception error){fail(error.getMessage());}
