@@ -123,22 +123,22 @@ final class MapExpansion116 {
                 ? u16(data, dimensions.offset + 2) : 0;
         structured &= width >= 1 && width <= 256 && height >= 1 && height <= 256;
         for (Span span : units) {
-            for (int offset2 = span.offset; offset2 + 36 <= span.offset + span.length; offset2 += 36) {
+            for (int entry = span.offset; entry + 36 <= span.offset + span.length; entry += 36) {
                 // Placements outside width*32 by height*32 are ignored. For example, width 128
                 // allows x up to 4095.
-                if (u16(data, offset2 + 4) >= width * 32
-                        || u16(data, offset2 + 6) >= height * 32
-                        || !broodWarUnit(u16(data, offset2 + 8))) continue;
+                if (u16(data, entry + 4) >= width * 32
+                        || u16(data, entry + 6) >= height * 32
+                        || !broodWarUnit(u16(data, entry + 8))) continue;
                 return BROOD_WAR;
             }
         }
         for (Span span : thg2) {
-            for (int offset2 = span.offset; offset2 + 10 <= span.offset + span.length;
-                    offset2 += 10) {
-                if ((u16(data, offset2 + 8) & 0x1000) != 0
-                        || u16(data, offset2 + 2) >= width * 32
-                        || u16(data, offset2 + 4) >= height * 32
-                        || !broodWarUnit(u16(data, offset2))) continue;
+            for (int entry = span.offset; entry + 10 <= span.offset + span.length;
+                    entry += 10) {
+                if ((u16(data, entry + 8) & 0x1000) != 0
+                        || u16(data, entry + 2) >= width * 32
+                        || u16(data, entry + 4) >= height * 32
+                        || !broodWarUnit(u16(data, entry))) continue;
                 return BROOD_WAR;
             }
         }
@@ -152,28 +152,28 @@ final class MapExpansion116 {
                 for (int i = 0; i < 27; i++) active |= data[base + 2372 + i] != 0 ? 1 : 0;
                 if (active == 0 || (u32(data, base + 2368) & 8L) != 0) continue;
                 for (int condition = 0; condition < 16; condition++) {
-                    int offset2 = base + condition * 20;
-                    int kind = data[offset2 + 15] & 255;
+                    int entry = base + condition * 20;
+                    int kind = data[entry + 15] & 255;
                     // A zero condition kind ends that record's condition list.
                     if (kind == 0) break;
-                    if ((data[offset2 + 17] & 2) != 0 || !unitCondition(kind)
-                            || !broodWarUnit(u16(data, offset2 + 12))) continue;
-                    if (kind == 15 && (u32(data, offset2 + 4) > 26
-                            || u16(data, offset2 + 18) == 0x4353)) continue;
+                    if ((data[entry + 17] & 2) != 0 || !unitCondition(kind)
+                            || !broodWarUnit(u16(data, entry + 12))) continue;
+                    if (kind == 15 && (u32(data, entry + 4) > 26
+                            || u16(data, entry + 18) == 0x4353)) continue;
                     return BROOD_WAR;
                 }
                 for (int action = 0; action < 64; action++) {
-                    int offset2 = base + 320 + action * 32;
-                    int kind = data[offset2 + 26] & 255;
+                    int entry = base + 320 + action * 32;
+                    int kind = data[entry + 26] & 255;
                     // A flagged action is skipped before the kind test, so a flagged empty slot
                     // does not end the list.
-                    if ((data[offset2 + 28] & 2) != 0) continue;
+                    if ((data[entry + 28] & 2) != 0) continue;
                     if (kind == 0) break;
-                    if (!unitAction(kind) || !broodWarUnit(u16(data, offset2 + 24))) {
+                    if (!unitAction(kind) || !broodWarUnit(u16(data, entry + 24))) {
                         continue;
                     }
-                    if (kind == 45 && (u32(data, offset2 + 16) > 26
-                            || u16(data, offset2 + 30) == 0x4353)) continue;
+                    if (kind == 45 && (u32(data, entry + 16) > 26
+                            || u16(data, entry + 30) == 0x4353)) continue;
                     return BROOD_WAR;
                 }
             }
@@ -185,11 +185,11 @@ final class MapExpansion116 {
                 for (int i = 0; i < 27; i++) active |= data[base + 2372 + i] != 0 ? 1 : 0;
                 if (active == 0) continue;
                 for (int action = 0; action < 64; action++) {
-                    int offset2 = base + 320 + action * 32;
-                    int kind = data[offset2 + 26] & 255;
+                    int entry = base + 320 + action * 32;
+                    int kind = data[entry + 26] & 255;
                     if (kind == 0) break;
-                    if ((data[offset2 + 28] & 2) == 0 && kind == 5
-                            && broodWarUnit(u16(data, offset2 + 24))) {
+                    if ((data[entry + 28] & 2) == 0 && kind == 5
+                            && broodWarUnit(u16(data, entry + 24))) {
                         return BROOD_WAR;
                     }
                 }

@@ -28,12 +28,12 @@ public final class MissionBundle {
         // 0x500 entries are five 256-entry tables. Hash type t uses entries t*256 onward, and
         // decrypt uses table 4 at 0x400.
         final int[] table=new int[0x500]; long seed=0x00100001;
-        for(int index=0;index<256;index++) for(int table2=0;table2<5;table2++){
+        for(int index=0;index<256;index++) for(int hashType=0;hashType<5;hashType++){
             seed=(seed*125+3)%0x2AAAAB;
             int first=(int)seed&0xFFFF;
             seed=(seed*125+3)%0x2AAAAB;
             int second=(int)seed&0xFFFF;
-            table[index+table2*256]=(first<<16)|second;
+            table[index+hashType*256]=(first<<16)|second;
         }
         return table;
     }

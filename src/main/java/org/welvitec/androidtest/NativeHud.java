@@ -1333,22 +1333,22 @@ final class NativeHud implements AutoCloseable {
         float defaultBottom = Math.min(346f, 480f - commandScale * 126f - 8f);
         float hintBottom = Math.max(16f, availableBottom);
         float anchor = Math.min(defaultBottom, hintBottom);
-        float width2 = 260;
+        float panelWidth = 260;
         float scale = Math.min(descriptionScale, Math.min(
-                (width - 16f) / width2, (anchor - 8) / (naturalHeight + 14f)));
+                (width - 16f) / panelWidth, (anchor - 8) / (naturalHeight + 14f)));
         float height = naturalHeight + 14;
         Paint paint = new Paint();
         canvas.save();
-        canvas.translate(width - width2 * scale - 8, anchor - height * scale);
+        canvas.translate(width - panelWidth * scale - 8, anchor - height * scale);
         canvas.scale(scale, scale);
         paint.setColor(0xf5081010);
-        canvas.drawRect(0, 0, width2, height, paint);
+        canvas.drawRect(0, 0, panelWidth, height, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1);
         paint.setColor(race == 0 ? 0xffe43c3c : race == 2 ? 0xfff0cc48 : 0xff4088ff);
-        canvas.drawRect(.5f, .5f, width2 - .5f, height - .5f, paint);
+        canvas.drawRect(.5f, .5f, panelWidth - .5f, height - .5f, paint);
         paint.setColor(race == 0 ? 0xff581818 : race == 2 ? 0xff584814 : 0xff183458);
-        canvas.drawRect(1.5f, 1.5f, width2 - 1.5f, height - 1.5f, paint);
+        canvas.drawRect(1.5f, 1.5f, panelWidth - 1.5f, height - 1.5f, paint);
         canvas.clipRect(4, 4, 256, naturalHeight + 10);
         float y = 7;
         for (String row : rows) {

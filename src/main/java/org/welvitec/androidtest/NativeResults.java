@@ -425,7 +425,7 @@ final class NativeResults {
         tabArt = resultPanel167(art, sc + "untab.pcx", transparency, background.palette, false);
         byte[] bar = art.read(sc + "iscore.grp");
         // Six frames per bar colour, starting at frame 6.
-        for (int bar2 = 0; bar2 < 12; bar2++) for (int part = 0; part < 6; part++) barParts[bar2][part] = NativeArt.grp(bar, 6 + bar2 * 6 + part, background.palette, true, false);
+        for (int barColor = 0; barColor < 12; barColor++) for (int part = 0; part < 6; part++) barParts[barColor][part] = NativeArt.grp(bar, 6 + barColor * 6 + part, background.palette, true, false);
         tiny = art.font("8", chrome, background.palette, 1).presentation(false);
         small = art.font("10", chrome, background.palette, 1).presentation(false);
         medium = art.font("14", chrome, background.palette, 1).presentation(false);
@@ -917,9 +917,9 @@ final class NativeResults {
      * inactive tabs appear.
      */
     void panels(Canvas c) {
-        Bitmap main2 = RemasteredArt.enabled() ? RemasteredArt.replacement(main.image) : null;
-        if (main2 != null && frame162 != null) drawHdFrame163(c, main2);
-        else c.drawBitmap(main2 == null ? main.image : main2, null, mainBounds162, NativeArt.PIXELS);
+        Bitmap mainHd = RemasteredArt.enabled() ? RemasteredArt.replacement(main.image) : null;
+        if (mainHd != null && frame162 != null) drawHdFrame163(c, mainHd);
+        else c.drawBitmap(mainHd == null ? main.image : mainHd, null, mainBounds162, NativeArt.PIXELS);
         for (int tabIndex = 0; tabIndex < 4; tabIndex++) {
             if (tabIndex == tab) continue; NativeArt.Widget b = layout.get(3 + tabIndex);
             if (b != null) {
@@ -932,17 +932,17 @@ final class NativeResults {
                 if (hdLayout162 && frame162 != null && frame162.tabBottom167 > 0) baseline = frame162.tabBottom167 / (frame162.height / 480f);
                 else baseline = original == null ? b.y + b.h : original[1] + original[3];
                 // With HD tab art, span from the measured rail to the art's width.
-                Bitmap tab2 = hdLayout162 ? RemasteredArt.replacement(tabArt.image) : null;
+                Bitmap tabHd = hdLayout162 ? RemasteredArt.replacement(tabArt.image) : null;
                 float drawHeight = tabHeight;
-                if (tab2 != null && frame162 != null) {
+                if (tabHd != null && frame162 != null) {
                     float ratio = frame162.height / 480f;
-                    drawHeight = tab2.getHeight() / ratio;
+                    drawHeight = tabHd.getHeight() / ratio;
                     if (frame162.tabRailLeft168 != null) {
                         int rail = frame162.tabRailLeft168[tabIndex];
                         left = frameX163(rail);
                         // The HD tab spans from its rail to the art's width, capped at the body's
                         // right edge.
-                        right = frameX163(Math.min(frame162.bodyRight, rail + tab2.getWidth()));
+                        right = frameX163(Math.min(frame162.bodyRight, rail + tabHd.getWidth()));
                     }
                 }
                 RemasteredArt.draw(c, tabArt.image, null, new RectF(left, baseline - drawHeight, right, baseline),
@@ -1030,13 +1030,13 @@ final class NativeResults {
         for (int i = 0; i < rows.size(); i++) {
             // id is the row's name widget; id+1..id+3 are score cells and id+4 the total.
             int[] r = rows.get(i); int id = 14 + i * 6;
-            NativeArt.Widget rank2 = layout.get(id);
-            if (rank2 != null) {
+            NativeArt.Widget nameCell = layout.get(id);
+            if (nameCell != null) {
                 // Name and subtitle are limited to the space before the first score cell.
-                NativeArt.Widget cost = layout.get(id + 1); int labelW = Math.max(1, Math.min(rank2.w, cost != null ? cost.x - rank2.x - 8 : 144));
+                NativeArt.Widget cost = layout.get(id + 1); int labelW = Math.max(1, Math.min(nameCell.w, cost != null ? cost.x - nameCell.x - 8 : 144));
                 String rank = rowName(i); NativeArt.Font font = nameFont(rank, labelW);
-                nameLine(c, rank, font, r[0] != 0 ? 4 : 2, rank2.x, rank2.y, labelW, 19);
-                nameLine(c, rowSubtitle117(i), tiny, 2, rank2.x, rank2.y + 19, labelW, 14);
+                nameLine(c, rank, font, r[0] != 0 ? 4 : 2, nameCell.x, nameCell.y, labelW, 19);
+                nameLine(c, rowSubtitle117(i), tiny, 2, nameCell.x, nameCell.y + 19, labelW, 14);
             }
             int[] values = values(r);
             for (int j = 0; j < 3; j++) {

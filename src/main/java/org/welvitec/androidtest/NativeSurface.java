@@ -6716,9 +6716,9 @@ final class NativeSurface extends SurfaceView implements SurfaceHolder.Callback,
         // The video panel is 472 tall, so it starts near the top instead of at 32.
         float top=modal.equals("video")?4:32;
         if (modal.equals("outcome")) {
-            float left2=(logicalWidth-288)/2f;
-            panel(canvas,left2,144,288,128); text(canvas,MatchOutcome.message(lastOutcome),left2+12,152,264,1,2);
-            menuButton(canvas,MatchOutcome.label(lastOutcome),left2+32,202,224,28,this::showResults,true); return true;
+            float outcomeLeft=(logicalWidth-288)/2f;
+            panel(canvas,outcomeLeft,144,288,128); text(canvas,MatchOutcome.message(lastOutcome),outcomeLeft+12,152,264,1,2);
+            menuButton(canvas,MatchOutcome.label(lastOutcome),outcomeLeft+32,202,224,28,this::showResults,true); return true;
         }
         panel(canvas,left,top,large?368:264,modal.equals("video")?472:large?330:288);
         // Specific control pages are matched before the generic "control" prefix. Any unlisted

@@ -396,16 +396,16 @@ final class RemasteredArt {
     // Repeats the left band's last 256 columns rightward from leftEnd up to the middle; the final
     // tile is trimmed to fit, so with 300 pixels remaining the tiles are 256 and 44 wide.
     for (int x = leftEnd; x < middle; x += slice) {
-      var width2 = Math.min(slice, middle - x);
-      canvas.drawBitmap(left, new Rect(left.getWidth() - slice, 0, left.getWidth() - slice + width2,
-          left.getHeight()), new RectF(x, screenHeight - left.getHeight(), x + width2, screenHeight), paint);
+      var tileWidth = Math.min(slice, middle - x);
+      canvas.drawBitmap(left, new Rect(left.getWidth() - slice, 0, left.getWidth() - slice + tileWidth,
+          left.getHeight()), new RectF(x, screenHeight - left.getHeight(), x + tileWidth, screenHeight), paint);
     }
     // Mirrors the left loop: tiles from the right band's first 256 columns step leftward from the
     // right band to the middle.
     for (int x = rightVisibleX; x > middle; x -= slice) {
-      var width2 = Math.min(slice, x - middle);
-      canvas.drawBitmap(right, new Rect(slice - width2, 0, slice, right.getHeight()),
-          new RectF(x - width2, screenHeight - right.getHeight(), x, screenHeight), paint);
+      var tileWidth = Math.min(slice, x - middle);
+      canvas.drawBitmap(right, new Rect(slice - tileWidth, 0, slice, right.getHeight()),
+          new RectF(x - tileWidth, screenHeight - right.getHeight(), x, screenHeight), paint);
     }
     if (widescreen139 && horizontalSlack != 0) {
       // Stretch the center by repeating its interior an odd number of times,
@@ -415,16 +415,16 @@ final class RemasteredArt {
       // the left cap.
       canvas.drawBitmap(center, new Rect(0, 0, 256, centerHeight),
           new RectF(leftDrawX, centerY, start, screenHeight), paint);
-      float width2 = centerWidth - 512;
+      float interiorWidth = centerWidth - 512;
       // Interior copies are sized near the texture's own interior width and forced odd, so the
       // first and last copies are unmirrored and meet the caps seamlessly. A 1280-wide center with
-      // slack 428 gives width2 = 1196, round(1196/768) = 2, raised to 3 copies of about 398.67
-      // pixels.
-      int slices = Math.max(1, Math.round(width2 / (center.getWidth() - 512)));
+      // slack 428 gives interiorWidth = 1196, round(1196/768) = 2, raised to 3 copies of about
+      // 398.67 pixels.
+      int slices = Math.max(1, Math.round(interiorWidth / (center.getWidth() - 512)));
       if ((slices & 1) == 0) slices++;
       for (int i=0; i<slices; i++) {
-        var dx0 = i * width2 / slices + start;
-        var dx1 = (i + 1) * width2 / slices + start;
+        var dx0 = i * interiorWidth / slices + start;
+        var dx1 = (i + 1) * interiorWidth / slices + start;
         canvas.save();
         // Translating by dx0 + dx1 and then scaling x by -1 maps x to dx0 + dx1 - x, mirroring the
         // copy within its own slot.
