@@ -142,7 +142,7 @@ public final class ProviderSession {
         peers = new ArrayList<>();
         receivedSubtypes = new boolean[SUBTYPE_COUNT];
         events = new ArrayDeque<>();
-        localIdentifier = 255;
+        localIdentifier = ProviderPeer.UNKNOWN_IDENTIFIER;
         this.joiningAnyPeer = false;
         setLatency(DEFAULT_LATENCY);
         keepAliveInterval = DEFAULT_KEEP_ALIVE_INTERVAL;
@@ -205,7 +205,7 @@ public final class ProviderSession {
         if ((state & STATE_PASSWORD) == 0)
             password = "";
         for (ProviderPeer peer : new ArrayList<>(peers)) {
-            if (peer.getIdentifier() != 255)
+            if (peer.getIdentifier() != ProviderPeer.UNKNOWN_IDENTIFIER)
                 send(peer, 0, SUBTYPE_GAME_STATE, createInt32Bytes(state));
         }
     }
@@ -332,7 +332,7 @@ public final class ProviderSession {
             case REQUESTING -> {
                 if (receivedSubtypes[SUBTYPE_GAME_DATA] || receivedSubtypes[SUBTYPE_REFUSAL]) {
                     int identifier = localIdentifier;
-                    if (identifier == 255)
+                    if (identifier == ProviderPeer.UNKNOWN_IDENTIFIER)
                         finishJoin(peer, JoinState.REJECTED);
                     else {
                         self.setIdentifier(identifier);
@@ -359,7 +359,7 @@ public final class ProviderSession {
 
     public boolean sendMessage(int target, byte[] message) {
         int identifier = localIdentifier;
-        if (identifier == 255) return false;
+        if (identifier == ProviderPeer.UNKNOWN_IDENTIFIER) return false;
         if (target >= 0) {
             ProviderPeer peer = target == identifier ? self : findPeerByIdentifier(target);
             if (peer == null) return false;
@@ -367,7 +367,7 @@ public final class ProviderSession {
             return true;
         }
         for (ProviderPeer peer : new ArrayList<>(peers)) {
-            if (peer.getIdentifier() != 255)
+            if (peer.getIdentifier() != ProviderPeer.UNKNOWN_IDENTIFIER)
                 send(peer, 1, 0, message);
         }
         if (target == TARGET_EVERY_PLAYER)
@@ -376,15 +376,15 @@ public final class ProviderSession {
     }
 
     public Message receiveMessage() {
-        if (localIdentifier == 255) return null;
+        if (localIdentifier == ProviderPeer.UNKNOWN_IDENTIFIER) return null;
         int now = clock.getAsInt();
         ProviderPeer selected = null;
         int bestAge = 0;
         List<ProviderPeer> allPeers = new ArrayList<>(peers);
         allPeers.add(self);
         for (ProviderPeer peer : allPeers) {
-            if (peer.getIdentifier() == 255 ||
-                    (peer.getFlags() & 4) != 0)
+            if (peer.getIdentifier() == ProviderPeer.UNKNOWN_IDENTIFIER ||
+                    (peer.getFlags() & ProviderPeer.FLAG_JOINED_LATE) != 0)
                 continue;
             ProviderChannel channel = peer.getChannel(1);
             if (!channel.hasExpectedPacket())
@@ -408,10 +408,10 @@ public final class ProviderSession {
     }
 
     public void sendTurn(byte[] payload) {
-        if (localIdentifier == 255) return;
+        if (localIdentifier == ProviderPeer.UNKNOWN_IDENTIFIER) return;
         int sequence = self.getChannel(2).getNextOutgoingSequence();
         for (ProviderPeer peer : new ArrayList<>(peers)) {
-            if (peer.getIdentifier() != 255 &&
+            if (peer.getIdentifier() != ProviderPeer.UNKNOWN_IDENTIFIER &&
                     peer.getChannel(2).getNextOutgoingSequence() == sequence)
                 send(peer, 2, 0, payload);
         }
@@ -421,16 +421,16 @@ public final class ProviderSession {
     public TurnBatch receiveTurns(int firstSlot, int windowSize, int activeWindow) {
         byte[][] payloads = new byte[windowSize][];
         int[] status = new int[windowSize];
-        if (localIdentifier == 255)
+        if (localIdentifier == ProviderPeer.UNKNOWN_IDENTIFIER)
             return new TurnBatch(payloads, status, false);
         processDepartures();
         ProviderChannel localTurns = self.getChannel(2);
         int expectedTurn = localTurns.getExpectedSequence();
         // Flag 4 marks a peer whose turns are not yet in step with the local turn.
         for (ProviderPeer peer : peers) {
-            if ((peer.getFlags() & 4) != 0 &&
+            if ((peer.getFlags() & ProviderPeer.FLAG_JOINED_LATE) != 0 &&
                     peer.getChannel(2).getExpectedSequence() == expectedTurn) {
-                peer.setFlags(peer.getFlags() & ~4);
+                peer.setFlags(peer.getFlags() & ~ProviderPeer.FLAG_JOINED_LATE);
                 events.addLast(new Event(EVENT_PLAYER_JOINED, peer.getIdentifier(), new byte[0]));
             }
         }
@@ -443,7 +443,7 @@ public final class ProviderSession {
             // Slots past the setup window map to identifiers from 128 upwards.
             int slot = i < setupWindow ? firstSlot + i : i + 128 - setupWindow;
             ProviderPeer sender = slot == localIdentifier ? self : findPeerByIdentifier(slot);
-            if (sender == null || (sender.getFlags() & 4) != 0)
+            if (sender == null || (sender.getFlags() & ProviderPeer.FLAG_JOINED_LATE) != 0)
                 continue;
             senders[i] = sender;
             int statusFlags = TURN_PRESENT;
@@ -453,7 +453,7 @@ public final class ProviderSession {
             else
                 allTurnsReady = false;
             if (sender == self || Integer.compareUnsigned(now - sender.getLastReceiveTime(), rejoinWindow) < 0 ||
-                    ((sender.getFlags() & 8) != 0 &&
+                    ((sender.getFlags() & ProviderPeer.FLAG_DEPARTED) != 0 &&
                             (statusFlags & TURN_READY) != 0))
                 statusFlags |= TURN_RESPONSIVE;
             status[i] = statusFlags;
@@ -489,8 +489,8 @@ public final class ProviderSession {
         late.setStallTime(now);
         int missing = late.getChannel(2).getExpectedSequence();
         for (ProviderPeer peer : new ArrayList<>(peers)) {
-            if (peer.getIdentifier() == 255 ||
-                    late.getIdentifier() == 255)
+            if (peer.getIdentifier() == ProviderPeer.UNKNOWN_IDENTIFIER ||
+                    late.getIdentifier() == ProviderPeer.UNKNOWN_IDENTIFIER)
                 continue;
             byte[] exceptional = peer == late ? new byte[0] : new byte[] {(byte)late.getIdentifier()};
             transmit(peer, ProviderPacket.create(missing,
@@ -502,18 +502,18 @@ public final class ProviderSession {
 
     private void processDepartures() {
         for (ProviderPeer peer : new ArrayList<>(peers)) {
-            if ((peer.getFlags() & 8) == 0 ||
-                    peer.getIdentifier() == 255)
+            if ((peer.getFlags() & ProviderPeer.FLAG_DEPARTED) == 0 ||
+                    peer.getIdentifier() == ProviderPeer.UNKNOWN_IDENTIFIER)
                 continue;
             ProviderChannel peerTurns = peer.getChannel(2);
             if (((peerTurns.getExpectedSequence() - peer.getDepartureTurn()) & WORD_MASK) <= Short.MAX_VALUE) {
                 events.addLast(new Event(EVENT_PLAYER_LEFT, peer.getIdentifier(),
                         createInt32Bytes(peer.getDepartureReason())));
                 peer.clearIdentifier();
-                if (localIdentifier != 255 && !self.isHost()) {
+                if (localIdentifier != ProviderPeer.UNKNOWN_IDENTIFIER && !self.isHost()) {
                     int lowestHost = -1;
                     for (ProviderPeer existing : peers) {
-                        if (existing.getIdentifier() == 255)
+                        if (existing.getIdentifier() == ProviderPeer.UNKNOWN_IDENTIFIER)
                             continue;
                         if (existing.isHost())
                             lowestHost = 0;
@@ -525,7 +525,7 @@ public final class ProviderSession {
                         if ((gameState & STATE_STARTED) != 0)
                             self.setHost(true);
                         for (ProviderPeer target : new ArrayList<>(peers)) {
-                            if (target.getIdentifier() != 255)
+                            if (target.getIdentifier() != ProviderPeer.UNKNOWN_IDENTIFIER)
                                 send(target, 0, SUBTYPE_HOST,
                                         createInt32Bytes(localIdentifier));
                         }
@@ -551,7 +551,7 @@ public final class ProviderSession {
 
     public void leave(int reason) {
         for (ProviderPeer peer : new ArrayList<>(peers)) {
-            if (peer.getIdentifier() == 255)
+            if (peer.getIdentifier() == ProviderPeer.UNKNOWN_IDENTIFIER)
                 continue;
             ByteBuffer payload = ByteBuffer.allocate(LEAVE_SIZE).order(ByteOrder.LITTLE_ENDIAN);
             payload.putInt(peer.getChannel(2).getNextOutgoingSequence())
@@ -562,12 +562,12 @@ public final class ProviderSession {
                 resend(peer, packet);
             }
         }
-        localIdentifier = 255;
+        localIdentifier = ProviderPeer.UNKNOWN_IDENTIFIER;
         gameState = 0;
     }
 
     public boolean dropPlayer(int player, int reason) {
-        if (localIdentifier == 255 || player == 255 ||
+        if (localIdentifier == ProviderPeer.UNKNOWN_IDENTIFIER || player == ProviderPeer.UNKNOWN_IDENTIFIER ||
                 player == localIdentifier)
             return false;
         ProviderPeer dropped = findPeerByIdentifier(player);
@@ -577,7 +577,7 @@ public final class ProviderSession {
         dropped.setDeparture(turn, reason);
         byte[] notice = encodeDeparture(player, turn, reason);
         for (ProviderPeer peer : new ArrayList<>(peers)) {
-            if (peer != dropped && peer.getIdentifier() != 255)
+            if (peer != dropped && peer.getIdentifier() != ProviderPeer.UNKNOWN_IDENTIFIER)
                 send(peer, 0, SUBTYPE_DEPARTURE, notice);
         }
         return true;
@@ -603,13 +603,13 @@ public final class ProviderSession {
                 findPeerByIdentifier(packet.getSenderIdentifier()) : findOrCreatePeer(address);
         if (sender == null)
             return;
-        if (!joiningAnyPeer && packet.getSenderIdentifier() != 255 &&
+        if (!joiningAnyPeer && packet.getSenderIdentifier() != ProviderPeer.UNKNOWN_IDENTIFIER &&
                 !undirected && findPeerByIdentifier(packet.getSenderIdentifier()) != sender)
             return;
         int type = packet.getType();
         if (type == 0) {
             if (packet.getSubtype() == SUBTYPE_PING &&
-                    (sender.getFlags() & 0x10) == 0 &&
+                    (sender.getFlags() & ProviderPeer.FLAG_KNOWN) == 0 &&
                     !self.isHost())
                 return;
             if (packet.getSubtype() == SUBTYPE_JOIN_REQUEST) {
@@ -653,7 +653,7 @@ public final class ProviderSession {
         ProviderPeer newPeer = findOrCreatePeer(address);
         boolean recentMapping = Integer.compareUnsigned(now - newPeer.getJoinTime(), rejoinWindow) < 0;
         if (!recentMapping)
-            removeReplacedPeer(newPeer, 255);
+            removeReplacedPeer(newPeer, ProviderPeer.UNKNOWN_IDENTIFIER);
         byte[] payload = packet.getPayloadBytes();
         if (packet.getSize() == 16 && readInt32(payload, 0) == JOIN_VALUE &&
                 !recentMapping) {
@@ -668,7 +668,7 @@ public final class ProviderSession {
     private void removeReplacedPeer(ProviderPeer old, int retainedIdentifier) {
         peers.remove(old);
         int identifier = old.getIdentifier();
-        if (identifier != 255 && identifier != retainedIdentifier) {
+        if (identifier != ProviderPeer.UNKNOWN_IDENTIFIER && identifier != retainedIdentifier) {
             events.addLast(new Event(EVENT_PLAYER_LEFT, identifier,
                     createInt32Bytes(old.getDepartureReason())));
             if (self.isHost() && !isFull())
@@ -685,9 +685,9 @@ public final class ProviderSession {
                 return;
             int senderIdentifier = exceptions[0] & BYTE_MASK;
             ProviderPeer sender = findPeerByIdentifier(senderIdentifier);
-            if (sender == null && senderIdentifier != 255) {
+            if (sender == null && senderIdentifier != ProviderPeer.UNKNOWN_IDENTIFIER) {
                 for (ProviderPeer candidate : peers) {
-                    if (candidate.getIdentifier() == 255 &&
+                    if (candidate.getIdentifier() == ProviderPeer.UNKNOWN_IDENTIFIER &&
                             candidate.getFormerIdentifier() == senderIdentifier) {
                         sender = candidate;
                         break;
@@ -696,7 +696,7 @@ public final class ProviderSession {
             }
             if (sender == null)
                 return;
-            if (sender.getIdentifier() == 255 &&
+            if (sender.getIdentifier() == ProviderPeer.UNKNOWN_IDENTIFIER &&
                     sender.getFormerIdentifier() == senderIdentifier)
                 send(requester, 0, SUBTYPE_DEPARTURE,
                         encodeDeparture(senderIdentifier, sender.getDepartureTurn(),
@@ -735,14 +735,14 @@ public final class ProviderSession {
         ProviderChannel[] channels = new ProviderChannel[targetCount];
         int[] flags = new int[peers.size()];
         ProviderChannel peerChannel = peer.getChannel(2);
-        boolean allPastDeparturesKnown = (peer.getFlags() & 4) != 0;
+        boolean allPastDeparturesKnown = (peer.getFlags() & ProviderPeer.FLAG_JOINED_LATE) != 0;
         for (int i = 0; i < targetCount; i++) {
             ProviderPeer current = peers.get(i);
-            channels[i] = current.getIdentifier() == 255 ? null :
+            channels[i] = current.getIdentifier() == ProviderPeer.UNKNOWN_IDENTIFIER ? null :
                     current.getChannel(2);
             flags[i] = current.getFlags();
             if (allPastDeparturesKnown && channels[i] != null &&
-                    (flags[i] & 4) == 0) {
+                    (flags[i] & ProviderPeer.FLAG_JOINED_LATE) == 0) {
                 allPastDeparturesKnown = false;
                 peerChannel = channels[i];
             }
@@ -752,8 +752,8 @@ public final class ProviderSession {
         for (ProviderPeer current : peers) {
             ProviderChannel channel = current.getChannel(2);
             if (shared != channel.getAcknowledgement() &&
-                    current.getIdentifier() != 255 &&
-                    ((current.getFlags() & 4) == 0 ||
+                    current.getIdentifier() != ProviderPeer.UNKNOWN_IDENTIFIER &&
+                    ((current.getFlags() & ProviderPeer.FLAG_JOINED_LATE) == 0 ||
                             ((shared - channel.getExpectedSequence()) & WORD_MASK) <= Short.MAX_VALUE)) {
                 channel.setAcknowledgement(shared);
                 channel.markAcknowledgementDue(now);
@@ -764,7 +764,7 @@ public final class ProviderSession {
     private void awaitTurns(ProviderPeer joiner, int acknowledgement) {
         for (ProviderPeer peer : peers) {
             ProviderChannel channel = peer.getChannel(2);
-            if (peer != joiner && (peer.getFlags() & 4) == 0 &&
+            if (peer != joiner && (peer.getFlags() & ProviderPeer.FLAG_JOINED_LATE) == 0 &&
                     isTurnAhead(channel.getAcknowledgement(), acknowledgement))
                 channel.setAcknowledgement(acknowledgement);
         }
@@ -805,7 +805,7 @@ public final class ProviderSession {
             case SUBTYPE_REFUSAL -> {}
             case SUBTYPE_LEAVE -> {
                 ProviderPeer leaving = findOrCreatePeer(address);
-                if (leaving.getIdentifier() != 255 && payload.length >= LEAVE_SIZE) {
+                if (leaving.getIdentifier() != ProviderPeer.UNKNOWN_IDENTIFIER && payload.length >= LEAVE_SIZE) {
                     int turn = readInt32(payload, 0) & WORD_MASK;
                     leaving.setDeparture(turn, readInt32(payload, LEAVE_REASON_OFFSET));
                 }
@@ -815,7 +815,7 @@ public final class ProviderSession {
                     return;
                 ProviderPeer departed = findPeerByIdentifier(readInt32(payload, 0));
                 int departureTurn = readInt32(payload, DEPARTURE_TURN_OFFSET) & WORD_MASK;
-                if (departed != null && departed.getIdentifier() != 255 &&
+                if (departed != null && departed.getIdentifier() != ProviderPeer.UNKNOWN_IDENTIFIER &&
                         !isTurnAhead(departed.getFirstTurn(), departureTurn))
                     departed.setDeparture(departureTurn, readInt32(payload, DEPARTURE_REASON_OFFSET));
             }
@@ -864,7 +864,7 @@ public final class ProviderSession {
         }
         ProviderPeer joined = findOrCreatePeer(reportedAddress);
         joined.setIdentifier(player);
-        joined.setFlags(readInt32(payload, PLAYER_INFORMATION_FLAGS_OFFSET) & ~4);
+        joined.setFlags(readInt32(payload, PLAYER_INFORMATION_FLAGS_OFFSET) & ~ProviderPeer.FLAG_JOINED_LATE);
         joined.setHost(readInt32(payload, PLAYER_INFORMATION_HOST_OFFSET) != 0);
         int firstTurn = readInt32(payload, PLAYER_INFORMATION_TURN_OFFSET) & WORD_MASK;
         int localTurn = self.getChannel(2).getExpectedSequence();
@@ -875,7 +875,7 @@ public final class ProviderSession {
                 self.getChannel(2).getNextOutgoingSequence());
         joined.setFirstTurn(firstTurn);
         if (isTurnAhead(initialTurn, localTurn)) {
-            joined.setFlags(joined.getFlags() | 4);
+            joined.setFlags(joined.getFlags() | ProviderPeer.FLAG_JOINED_LATE);
         } else {
             awaitTurns(joined, initialTurn);
         }
@@ -886,7 +886,7 @@ public final class ProviderSession {
         int statisticsEnd = findZeroByteIndex(payload, statisticsStart);
         joined.setStatistics(limitTextBytes(new String(payload, statisticsStart,
                 statisticsEnd - statisticsStart, StandardCharsets.UTF_8)));
-        joined.setFlags(joined.getFlags() | 0x10);
+        joined.setFlags(joined.getFlags() | ProviderPeer.FLAG_KNOWN);
         for (ProviderPacket turn : self.getChannel(2).getHistoryPackets()) {
             if (((turn.getSequence() - firstTurn) & WORD_MASK) <= Short.MAX_VALUE)
                 resend(joined, turn);
@@ -895,13 +895,13 @@ public final class ProviderSession {
             if (((turn.getPacket().getSequence() - firstTurn) & WORD_MASK) <= Short.MAX_VALUE)
                 resend(joined, turn.getPacket());
         }
-        if (localIdentifier != 255 &&
-                (joined.getFlags() & 4) == 0)
+        if (localIdentifier != ProviderPeer.UNKNOWN_IDENTIFIER &&
+                (joined.getFlags() & ProviderPeer.FLAG_JOINED_LATE) == 0)
             events.addLast(new Event(EVENT_PLAYER_JOINED, player, new byte[0]));
     }
 
     private void receivePlayerRequest(InetSocketAddress address, byte[] payload) {
-        if (localIdentifier == 255) return;
+        if (localIdentifier == ProviderPeer.UNKNOWN_IDENTIFIER) return;
         int nameEnd = findZeroByteIndex(payload, 0);
         int statisticsStart = Math.min(nameEnd + 1, payload.length);
         int statisticsEnd = findZeroByteIndex(payload, statisticsStart);
@@ -925,7 +925,7 @@ public final class ProviderSession {
             // Observer identifiers start at 128.
             int observerLimit = 128 + maximumObservers;
             for (int i = 128; i < observerLimit; i++) {
-                if (i != 255 && findPeerByIdentifier(i) == null)
+                if (i != ProviderPeer.UNKNOWN_IDENTIFIER && findPeerByIdentifier(i) == null)
                     candidates.add(i);
             }
             if (!candidates.isEmpty())
@@ -947,7 +947,7 @@ public final class ProviderSession {
         requesterTurns.setNextOutgoingSequence(nextTurn);
         requester.setFirstTurn(nextTurn);
         if (isTurnAhead(nextTurn, self.getChannel(2).getExpectedSequence()))
-            requester.setFlags(requester.getFlags() | 4);
+            requester.setFlags(requester.getFlags() | ProviderPeer.FLAG_JOINED_LATE);
         else
             awaitTurns(requester, nextTurn);
         if (isFull())
@@ -968,20 +968,20 @@ public final class ProviderSession {
         send(requester, 0, SUBTYPE_PLAYER_INFORMATION,
                 encodePlayerInformation(self, nextTurn));
         for (ProviderPeer peer : new ArrayList<>(peers)) {
-            if (peer != requester && peer.getIdentifier() != 255)
+            if (peer != requester && peer.getIdentifier() != ProviderPeer.UNKNOWN_IDENTIFIER)
                 send(requester, 0, SUBTYPE_PLAYER_INFORMATION,
                         encodePlayerInformation(peer, nextTurn));
         }
         send(requester, 0, SUBTYPE_GAME_VALUE, createInt32Bytes(gameValue));
         send(requester, 0, SUBTYPE_GAME_DATA, gameData);
         for (ProviderPeer peer : new ArrayList<>(peers)) {
-            if (peer != requester && peer.getIdentifier() != 255)
+            if (peer != requester && peer.getIdentifier() != ProviderPeer.UNKNOWN_IDENTIFIER)
                 send(peer, 0, SUBTYPE_PLAYER_INFORMATION,
                         encodePlayerInformation(requester, nextTurn));
         }
         for (ProviderChannel.Received turn : self.getChannel(2).getReceivedPackets())
             resend(requester, turn.getPacket());
-        if ((requester.getFlags() & 4) == 0)
+        if ((requester.getFlags() & ProviderPeer.FLAG_JOINED_LATE) == 0)
             events.addLast(new Event(EVENT_PLAYER_JOINED, accepted, new byte[0]));
     }
 
@@ -1024,7 +1024,7 @@ public final class ProviderSession {
     private int countPresentPlayers() {
         int presentPlayers = 1;
         for (ProviderPeer peer : peers) {
-            if (peer.getIdentifier() != 255)
+            if (peer.getIdentifier() != ProviderPeer.UNKNOWN_IDENTIFIER)
                 presentPlayers += 1;
         }
         return presentPlayers;
@@ -1033,7 +1033,7 @@ public final class ProviderSession {
     public void update() {
         int now = clock.getAsInt();
         for (ProviderPeer peer : new ArrayList<>(peers)) {
-            if (peer.getIdentifier() == 255) {
+            if (peer.getIdentifier() == ProviderPeer.UNKNOWN_IDENTIFIER) {
                 if (Integer.compareUnsigned(now - peer.getLastReceiveTime(), UNKNOWN_PEER_TIMEOUT) >= 0) {
                     peers.remove(peer);
                     continue;
@@ -1147,7 +1147,7 @@ public final class ProviderSession {
     }
 
     private ProviderPeer findPeerByIdentifier(int identifier) {
-        if (identifier == 255) return null;
+        if (identifier == ProviderPeer.UNKNOWN_IDENTIFIER) return null;
         return self.getIdentifier() == identifier ? self : findPeer(identifier);
     }
 
