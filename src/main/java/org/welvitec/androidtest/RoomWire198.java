@@ -1,6 +1,6 @@
 /*
  * Sets up a LAN room connection in two stages. First, exchange swaps EC public keys, checks the
- * peer's key fingerprint on the non-dialing side and derives a shared secret by ECDH. Then admit
+ * peer's key fingerprint on the guest's side and derives a shared secret by ECDH. Then admit
  * uses that secret for a mutual password proof and returns the key for the stream. paired runs the
  * same admission on top of a Bluetooth pairing. Admission and Budget are token buckets that limit
  * how often connections are accepted before authentication, and the two exception types tell the
@@ -72,7 +72,7 @@ final class RoomWire198 {
     }
 
     static byte[] exchange(
-            InputStream input, OutputStream output, boolean dialer,
+            InputStream input, OutputStream output, boolean host,
             KeyPair identity, byte[] expected) throws Exception {
         DataInputStream in = new DataInputStream(input);
         DataOutputStream out = new DataOutputStream(output);
@@ -87,20 +87,20 @@ final class RoomWire198 {
         // Peer keys longer than 128 bytes are refused, which leaves ample room for an encoded
         // P-256 key.
         byte[] remote = field(in, 128);
-        // Only the non-dialing side checks the peer's key against the expected SHA-256
+        // Only the guest checks the host's key against the expected SHA-256
         // fingerprint.
-        if (!dialer && !MessageDigest.isEqual(fingerprint(remote), expected))
+        if (!host && !MessageDigest.isEqual(fingerprint(remote), expected))
             throw new IOException("The advertised room has changed");
         PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(remote));
         KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
         agreement.init(identity.getPrivate());
         agreement.doPhase(publicKey, true);
-        // The transcript always lists the dialer's key first, so both ends build identical bytes;
+        // The transcript always lists the host's key first, so both ends build identical bytes;
         // reversing the order on one side would make the two results differ.
         ByteArrayOutputStream transcript = new ByteArrayOutputStream();
         transcript.write("StarDroid LAN 198".getBytes(StandardCharsets.US_ASCII));
-        transcript.write(dialer ? local : remote);
-        transcript.write(dialer ? remote : local);
+        transcript.write(host ? local : remote);
+        transcript.write(host ? remote : local);
         // The raw ECDH secret keys LocalTransport.mac over the transcript, tying the returned
         // secret to both public keys.
         return LocalTransport.mac(agreement.generateSecret(), transcript.toByteArray());
