@@ -754,7 +754,7 @@ public final class ProviderSession {
             if (shared != channel.getAcknowledgement() &&
                     current.getIdentifier() != ProviderPeer.UNKNOWN_IDENTIFIER &&
                     ((current.getFlags() & ProviderPeer.FLAG_JOINED_LATE) == 0 ||
-                            ((shared - channel.getExpectedSequence()) & WORD_MASK) <= Short.MAX_VALUE)) {
+                            !isTurnAhead(channel.getExpectedSequence(), shared))) {
                 channel.setAcknowledgement(shared);
                 channel.markAcknowledgementDue(now);
             }
