@@ -646,7 +646,9 @@ final class RemasteredArt {
       RectF inset, boolean montage, int[] scratch, Paint paint) {
     var hd = replacement(cached);
     var content = wireStates.get(cached);
-    Rect content_bounds = hd != null && content != null && content.cargoBounds != null
+    // Cloaked bounds are in the replacement's pixels; every other source is in the original's.
+    boolean replacementBounds = hd != null && content != null && content.cargoBounds != null;
+    Rect content_bounds = replacementBounds
         ? content.cargoBounds
         : montage || grp == null || id < 0 || grp.length < 6 || id >= u16(grp, 0)
             || id * 8 + 14 > grp.length
@@ -669,7 +671,7 @@ final class RemasteredArt {
     float dw = contentW * scale, dh = contentH * scale;
     float dx = inset.centerX() - dw / 2, dy = inset.centerY() - dh / 2;
     Rect source = content_bounds;
-    if (hd != null && (content == null || source != content.cargoBounds)) source = new Rect(
+    if (hd != null && !replacementBounds) source = new Rect(
         Math.round(source.left * (float) hd.getWidth() / cached.getWidth()),
         Math.round(source.top * (float) hd.getHeight() / cached.getHeight()),
         Math.round(source.right * (float) hd.getWidth() / cached.getWidth()),
