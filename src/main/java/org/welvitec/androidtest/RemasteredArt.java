@@ -670,14 +670,10 @@ final class RemasteredArt {
     if (scale <= 0) return;
     float dw = contentW * scale, dh = contentH * scale;
     float dx = inset.centerX() - dw / 2, dy = inset.centerY() - dh / 2;
-    Rect source = content_bounds;
-    if (hd != null && !replacementBounds) source = new Rect(
-        Math.round(source.left * (float) hd.getWidth() / cached.getWidth()),
-        Math.round(source.top * (float) hd.getHeight() / cached.getHeight()),
-        Math.round(source.right * (float) hd.getWidth() / cached.getWidth()),
-        Math.round(source.bottom * (float) hd.getHeight() / cached.getHeight()));
-    canvas.drawBitmap(hd != null ? hd : cached, source,
+    // draw rescales bounds in the original's pixels to the replacement.
+    if (replacementBounds) canvas.drawBitmap(hd, content_bounds,
         new RectF(dx, dy, dx + dw, dy + dh), paint);
+    else draw(canvas, cached, content_bounds, new RectF(dx, dy, dx + dw, dy + dh), paint);
   }
   /**
    * Removing both entries makes draw() use the original and forces the next wire() call to redo
